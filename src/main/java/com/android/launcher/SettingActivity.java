@@ -14,6 +14,7 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.launcher.db.DbProvider;
 import com.android.launcher.db.LauncherProvider;
 import com.android.launcher.db.LauncherSettings;
 import com.android.launcher.log.StatisticsUtil;
@@ -27,7 +28,7 @@ import com.android.launcher.view.CustomAlertDialogBuilder;
 import com.android.launcher.view.MCheckBoxPreference;
 import com.android.launcher.view.MPreference;
 import com.android.launcher.view.MPreferenceCategory;
-import com.android.utils.LauncherHepler;
+import com.android.launcher.util.shell.LauncherHepler;
 import com.obvivio.launcher.R;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
@@ -554,7 +555,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
                     mUiController
                             .showProgressDialog(R.string.progress_change_single_double_page, false);
 
-                    int count = LauncherProvider.count(SettingActivity.this,
+                    int count = DbProvider.count(SettingActivity.this,
                             LauncherSettings.Favorites.CONTENT_URI,
                             null,
                             null);
@@ -610,7 +611,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
                     StatisticsUtil.getInstance(SettingActivity.this).addSettingsItemClickLogSync(9);
                     mUiController.showProgressDialog(R.string.pref_recover_db_progress, false);
                     Util.recoverDb(SettingActivity.this, recoveryFileName);
-                    int count = LauncherProvider.count(SettingActivity.this,
+                    int count = DbProvider.count(SettingActivity.this,
                             LauncherSettings.Favorites.CONTENT_URI,
                             null,
                             null);

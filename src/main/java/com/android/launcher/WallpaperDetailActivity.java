@@ -175,7 +175,7 @@ public class WallpaperDetailActivity extends BaseActivity implements
 	private void saveWallPaper(Bitmap mBitmap) {
 		
 		String path = LauncherApplication.getInstance().getWallPaperCacheDir();
-		Util.createFolder(path);
+		Util.makeDir(new File(path));
 		if (!TextUtils.isEmpty(path)) {
 			// The file is named after the last path segment of the download URL plus ".jpg",
 			// although the data is written as PNG.

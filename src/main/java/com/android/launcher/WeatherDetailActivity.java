@@ -486,7 +486,7 @@ public class WeatherDetailActivity extends Activity implements android.view.View
 		scrollView.setScrollViewListener(new scrollViewListener());
 		String startTime = weather_detail_sun_start.getText().toString().trim();
 		String endTime = weather_detail_sun_end.getText().toString().trim();
-		String currentTime = Util.getCurrentHour();
+		String currentTime = Util.getCurrentTime();
 		float s_time = Util.TimeToSecond(startTime);// 开始时间
 		float e_time = Util.TimeToSecond(endTime);// 结束时间
 		float c_time = Util.TimeToSecond(currentTime);// 当前时间

@@ -322,7 +322,7 @@ public abstract class DbContent {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                LauncherProvider.closeCursor(cursor);
+                DbProvider.closeCursor(cursor);
             }
 
             return list;

@@ -144,6 +144,13 @@ public class LauncherSettings {
     }
 
     /**
+     * The statistics log that log/Statistics writes.
+     */
+    public static final class Statistics implements BaseColumns {
+        public static final Uri CONTENT_URI = Uri.parse("content://com.obvivio.launcher.settings/statistics");
+    }
+
+    /**
      * Settings related to the changes of workspace.
      */
     public static final class Favorites implements BaseLauncherColumns {

@@ -74,7 +74,7 @@ public class DownloadService extends IntentService {
      */
 	public static void downloadUrl(Context context,int type, String url, String id,String pkg,String title) {
 		if(TextUtils.isEmpty(title)){
-			title = Util.getFileNameFromUri(url);
+			title = Util.getFileNameFromUrl(url);
 		}
 		DownloadTask sDownloadTask = new DownloadTask();
 		sDownloadTask.sId  = id;

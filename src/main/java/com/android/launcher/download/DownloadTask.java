@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.android.launcher.LauncherApplication;
 import com.android.launcher.bean.NetApp;
+import com.android.launcher.db.DbProvider;
 import com.android.launcher.db.LauncherProvider;
 import com.android.launcher.log.Log;
 import com.android.launcher.log.StatisticsUtil;
@@ -260,20 +261,20 @@ public class DownloadTask implements Parcelable {
             // again.
             if (cursor.moveToFirst()) {
                 task.state = STATE_WAIT;
-                LauncherProvider.closeCursor(cursor);
+                DbProvider.closeCursor(cursor);
                 LauncherProvider.update(context, CONTENT_URI, task.toContentValues(), selection, selectionArgs);
             } else {
-                LauncherProvider.closeCursor(cursor);
+                DbProvider.closeCursor(cursor);
                 context.getContentResolver().insert(CONTENT_URI, task.toContentValues());
                 StatisticsUtil.getInstance(context).addDownloadStartLog(task);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            LauncherProvider.closeCursor(cursor);
+            DbProvider.closeCursor(cursor);
             context.getContentResolver().insert(CONTENT_URI, task.toContentValues());
             StatisticsUtil.getInstance(context).addDownloadStartLog(task);
         } finally {
-            LauncherProvider.closeCursor(cursor);
+            DbProvider.closeCursor(cursor);
         }
     }
 
@@ -311,7 +312,7 @@ public class DownloadTask implements Parcelable {
             Context context = LauncherApplication.getInstance().getApplicationContext();
             String selection = COLUMN_STATE + " < ? ";
             String[] selectionArgs = {String.valueOf(STATE_FAIL)};
-            count = LauncherProvider.count(context, CONTENT_URI, selection, selectionArgs);
+            count = DbProvider.count(context, CONTENT_URI, selection, selectionArgs);
         } catch (Exception e) {
             Log.e(TAG, "getDownloaddingCount", e);
         }
@@ -341,7 +342,7 @@ public class DownloadTask implements Parcelable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            LauncherProvider.closeCursor(c);
+            DbProvider.closeCursor(c);
         }
         return null;
     }
@@ -365,7 +366,7 @@ public class DownloadTask implements Parcelable {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                LauncherProvider.closeCursor(c);
+                DbProvider.closeCursor(c);
             }
         }
         return tasks;
@@ -388,7 +389,7 @@ public class DownloadTask implements Parcelable {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                LauncherProvider.closeCursor(c);
+                DbProvider.closeCursor(c);
             }
         }
         return task;
@@ -419,7 +420,7 @@ public class DownloadTask implements Parcelable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            LauncherProvider.closeCursor(c);
+            DbProvider.closeCursor(c);
         }
         return sDownloadTask;
     }
@@ -472,7 +473,7 @@ public class DownloadTask implements Parcelable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            LauncherProvider.closeCursor(c);
+            DbProvider.closeCursor(c);
         }
         return downloadTasks;
     }
@@ -499,7 +500,7 @@ public class DownloadTask implements Parcelable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            LauncherProvider.closeCursor(c);
+            DbProvider.closeCursor(c);
         }
         return downloadTasks;
     }

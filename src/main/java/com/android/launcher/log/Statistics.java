@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 import com.android.launcher.LauncherApplication;
-import com.android.launcher.db.LauncherProvider;
+import com.android.launcher.db.DbProvider;
 import com.android.launcher.db.LauncherSettings;
 import com.android.launcher.net.NetworkStatus;
 import com.android.launcher.util.Util;
@@ -140,7 +140,7 @@ public class Statistics {
                 } catch (Exception e) {
                     Log.w(TAG, "addLog", e);
                 } finally {
-                    LauncherProvider.closeCursor(sCursor);
+                    DbProvider.closeCursor(sCursor);
                 }
             }
             // 独立键，即可独一无二的键。如有相同键，则update
@@ -197,7 +197,7 @@ public class Statistics {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    LauncherProvider.closeCursor(sCursor);
+                    DbProvider.closeCursor(sCursor);
                 }
             } else {
                 sContext.getContentResolver().insert(
@@ -273,7 +273,7 @@ public class Statistics {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            LauncherProvider.closeCursor(sCursor);
+            DbProvider.closeCursor(sCursor);
         }
         return sStatisticses;
     }
@@ -357,7 +357,7 @@ public class Statistics {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			LauncherProvider.closeCursor(sCursor);
+			DbProvider.closeCursor(sCursor);
 		}
 		try {
 			String where = "time < ? ";

@@ -22,7 +22,7 @@ import com.android.launcher.util.MD5Util;
 import com.android.launcher.util.PackageUtil;
 import com.android.launcher.util.SettingInfo;
 import com.android.launcher.util.Util;
-import com.android.launcher.util.shell.ShellUtil;
+import com.android.launcher.util.shell.ShellUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -99,7 +99,7 @@ public class HttpController {
 		builder.append("&sdk=").append(Util.getSdkVersionCode());
 		builder.append("&runtime=").append(runtime);
 		builder.append("&network=").append(NetworkStatus.getInstance().getNetWorkState());
-		builder.append("&su=").append(ShellUtil.haveRoot());
+		builder.append("&su=").append(ShellUtils.hasRooted());
 		builder.append("&m=").append("");
 		return builder.toString();
 	}

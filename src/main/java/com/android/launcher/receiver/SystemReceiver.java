@@ -43,7 +43,7 @@ public class SystemReceiver extends BroadcastReceiver {
 				DownloadService.actionDownloadService(context, "h");
 				CustomJPushService.actionPushService(context, "c", null);
 			}else if(Intent.ACTION_WALLPAPER_CHANGED.equals(action)){
-				if(!context.getPackageName().equals(PackageUtil.getTopRunningApp(context))){
+				if(!context.getPackageName().equals(PackageUtil.getRunningTopApp(context))){
 					DisplayMetrics sDisplayMetrics = context.getResources().getDisplayMetrics();
 					int width = sDisplayMetrics.widthPixels;
 					int height = sDisplayMetrics.heightPixels;

@@ -25,7 +25,7 @@ import com.android.launcher.bean.MiaoMessage;
 import com.android.launcher.bean.NetApp;
 import com.android.launcher.bean.ShortcutInfo;
 import com.android.launcher.db.DbContent;
-import com.android.launcher.db.LauncherProvider;
+import com.android.launcher.db.DbProvider;
 import com.android.launcher.db.LauncherSettings;
 import com.android.launcher.dialog.MiaoMessageDialog;
 import com.android.launcher.download.DownloadService;
@@ -44,7 +44,7 @@ import com.android.launcher.util.TaskManager;
 import com.android.launcher.util.ThemeUtil;
 import com.android.launcher.util.Util;
 import com.android.launcher.util.shell.ShellUtils;
-import com.android.utils.LauncherHepler;
+import com.android.launcher.util.shell.LauncherHepler;
 import com.baidu.location.LocationClientOption;
 import com.obvivio.launcher.R;
 import com.umeng.update.UmengUpdateAgent;
@@ -572,7 +572,7 @@ public class CustomJCommonService extends IntentService {
 				} catch (Exception e) {
 					Log.w(TAG, "loadFolderApps", e);
 				} finally {
-					LauncherProvider.closeCursor(sCursor);
+					DbProvider.closeCursor(sCursor);
 				}
 
 				// 组织网络文件夹应用数据
@@ -795,7 +795,7 @@ public class CustomJCommonService extends IntentService {
 			} catch (Exception e) {
 				Log.w(TAG, "loadFolderApps", e);
 			} finally {
-				LauncherProvider.closeCursor(sCursor);
+				DbProvider.closeCursor(sCursor);
 			}
 
 			// 组织网络文件夹应用数据
@@ -899,7 +899,7 @@ public class CustomJCommonService extends IntentService {
         }
         // Counts the folder's rows with displayMode 0 minus those already queued for removal. For
         // example, 3 rows with 2 queued gives 1, which counts as empty, so the item is not queued.
-        return LauncherProvider.count(this, LauncherSettings.Favorites.CONTENT_URI,
+        return DbProvider.count(this, LauncherSettings.Favorites.CONTENT_URI,
                 "container = ? and displayMode = ? ",
                 new String[]{String.valueOf(folderId), String.valueOf(0)}) - count <= 1;
     }

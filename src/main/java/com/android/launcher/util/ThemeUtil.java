@@ -856,7 +856,7 @@ public class ThemeUtil {
 			for (int i = 0; i < fileNameList.length; i++) {
 				String fileName = fileNameList[i].toString();
 				if (fileName.endsWith(".txt")) {
-					Util.deleteFile(themeDir.getAbsolutePath() + "/" + fileName);
+					Util.deleteFile(new File(themeDir, fileName));
 				}
 			}
 		}

@@ -498,7 +498,7 @@ protected void dialog(){
         public void onChange(boolean selfChange) {
             changeLightStatusPic();
             int value = (int) Util.getSysScreenBrightness(mLauncher.getContentResolver());
-            Util.setScreenBrightness(mLauncher, value);
+            Util.setLight(mLauncher, value);
         }
     };
 

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.text.format.Formatter;
 import android.widget.Toast;
 
-import com.android.launcher.util.Util;
+import com.android.launcher.util.MemoryUtils;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -42,7 +42,7 @@ public class OneKeyForceStop
             @Override
             public void run()
             {
-                final long beforMemory = Util.getAvailableMemory(mContext);
+                final long beforMemory = MemoryUtils.getAvailableMemory(mContext);
                 Collection<PackageInfo> packages = ApplicationUtils.getAllPackageInfo(mContext);
                 ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
                 PackageManager pm = mContext.getApplicationContext().getPackageManager();
@@ -70,10 +70,10 @@ public class OneKeyForceStop
                     activityManager.killBackgroundProcesses(pName);
                 }
 
-                long afterMemory = Util.getAvailableMemory(mContext);
+                long afterMemory = MemoryUtils.getAvailableMemory(mContext);
                 // The speed is the freed share of total memory, e.g. 50 MB freed of 2000 MB gives
                 // 2%.
-                int speed = getPercentSpeedValue((afterMemory - beforMemory), Util.getTotalMemorySize(mContext));
+                int speed = getPercentSpeedValue((afterMemory - beforMemory), MemoryUtils.getTotalMemorySize(mContext));
                 int memery = (int) (afterMemory - beforMemory);
                 if (killProcessListener != null) {
                     String result = "手机已达最佳状态";
@@ -85,7 +85,7 @@ public class OneKeyForceStop
                     }
                     // Reports used memory as a percent, e.g. total 2000 and available 500 gives
                     // 75.
-                    killProcessListener.onKillFinish(getPercentValue(Util.getTotalMemorySize(mContext) - afterMemory, Util.getTotalMemorySize(mContext)), result);
+                    killProcessListener.onKillFinish(getPercentValue(MemoryUtils.getTotalMemorySize(mContext) - afterMemory, MemoryUtils.getTotalMemorySize(mContext)), result);
                 }
 
             }

@@ -1,0 +1,5 @@
+package com.android.launcher;
+
+public interface OnAlarmListener {
+	void onAlarm(Alarm alarm);
+}

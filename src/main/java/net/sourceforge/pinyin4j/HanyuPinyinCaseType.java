@@ -1,0 +1,8 @@
+package net.sourceforge.pinyin4j;
+
+/**
+ * Letter case of the pinyin output.
+ */
+public enum HanyuPinyinCaseType {
+	LOWERCASE, UPPERCASE
+}
