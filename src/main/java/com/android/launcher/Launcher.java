@@ -140,6 +140,9 @@ public class Launcher extends BaseActivity implements View.OnClickListener, View
 		if (view == null) {
 			return;
 		}
+		if (view.getTag() == null) {
+			view.setTag(item);
+		}
 		if (!mWorkspace.addInScreen(view, item.screenId, item.cellX, item.cellY, item.spanX, item.spanY)) {
 			Log.w(TAG, "no room for " + item);
 		}
@@ -153,6 +156,7 @@ public class Launcher extends BaseActivity implements View.OnClickListener, View
 				return createShortcut((ShortcutInfo) item);
 			case LauncherSettings.Favorites.ITEM_TYPE_FOLDER:
 				return FolderIcon.fromXml(R.layout.folder_icon, this, mWorkspace, (FolderInfo) item, mIconCache);
+			// The launcher's own widgets, by item type
 			default:
 				return null;
 		}
