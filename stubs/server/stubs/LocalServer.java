@@ -43,6 +43,12 @@ public class LocalServer {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		mServer.createContext("/", this::dispatch);
 		UpdateEndpoints.register(this);
+		WallpaperEndpoints.register(this);
+		ThemeEndpoints.register(this);
+		WeatherEndpoints.register(this);
+		FolderAppsEndpoints.register(this);
+		SearchEndpoints.register(this);
+		PushEndpoints.register(this);
 		mServer.start();
 	}
 

@@ -185,8 +185,7 @@ public class ArrangePagedView extends PagedViewWithDraggableItems implements Vie
 			}
 			int childCount = mLauncher.getWorkspace().getChildCount();
 			if(!isAdded){
-				// Then any page except the last child, whose page index is stored as the screen
-				// id.
+				// Then any page except the last child.
 				for(int i = 0; i<childCount - 1 ; i++){
 					CellLayout cellLayout = (CellLayout) workspace.getChildAt(i);
 					boolean findCell = false;
@@ -194,7 +193,7 @@ public class ArrangePagedView extends PagedViewWithDraggableItems implements Vie
 						findCell = cellLayout.getVacantCell(vacantCells, itemInfo.spanX, itemInfo.spanY);
 					
 					if(findCell){
-						itemInfo.screenId = i;
+						itemInfo.screenId = workspace.getScreenIdForPageIndex(i);
 						itemInfo.cellX = vacantCells[0];
 						itemInfo.cellY = vacantCells[1];
 						mLauncher.bindItem(itemInfo);
@@ -210,7 +209,7 @@ public class ArrangePagedView extends PagedViewWithDraggableItems implements Vie
 				// With no room anywhere, a new page is inserted before the last child and the item
 				// goes at its top-left cell.
 				mLauncher.addWorkspaceCellLayout(childCount-1);
-				itemInfo.screenId = childCount-1;
+				itemInfo.screenId = workspace.getScreenIdForPageIndex(childCount-1);
 				itemInfo.cellX = 0;
 				itemInfo.cellY = 0;
 				mLauncher.bindItem(itemInfo);
@@ -289,7 +288,7 @@ public class ArrangePagedView extends PagedViewWithDraggableItems implements Vie
 		// button.
 		for (int i = 0; i < mLauncher.getWorkspace().getChildCount()-1; i++) {
 			if (((CellLayout) mLauncher.getWorkspace().getChildAt(i))
-					.getShortcutsAndWidgets().getChildCount() == 0 && canDelPage(i)) {
+					.getShortcutsAndWidgets().getChildCount() == 0 && canDelPage((int) mLauncher.getWorkspace().getScreenIdForPageIndex(i))) {
 				mLauncher.editModeAddDelBtnToScreen(i, spanX, spanY);
 			}
 		}

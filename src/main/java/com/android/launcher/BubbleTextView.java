@@ -1073,6 +1073,10 @@ public class BubbleTextView extends RelativeLayout implements DownloadTaskListen
         if (sInfo != null && sInfo.state <= 0 && task.pkg.equals(sInfo.packName)) {
             if (result == null) {
                 DownloadTaskManager.getInstance().removeListener(this);
+                // the next tap installs the downloaded apk (DownloadUtil)
+                if (sInfo instanceof NetApp) {
+                    ((NetApp) sInfo).updateState = NetApp.STATE_INSTALL;
+                }
                 refreshDownloadState(3);
             } else {
                 refreshDownloadState(2);
@@ -1316,6 +1320,9 @@ public class BubbleTextView extends RelativeLayout implements DownloadTaskListen
             }
             DbContent.MessageInfo.changeIsShown(info.mId, true);
             pushList.remove(info);
+            // the count on the icon (and its folder's) follows the messages left unread
+            item.messageCount = pushList.size();
+            refreshIconMark(true, true);
             adapter.notifyDataSetChanged();
 
             if (Build.VERSION.SDK_INT >= 18) {

@@ -13,7 +13,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.launcher.bean.SearchApp;
+import com.android.launcher.bean.SearchAppData;
 import com.android.launcher.log.StatisticsUtil;
+import com.android.launcher.net.HttpController;
 import com.android.launcher.net.NetworkStatus;
 import com.android.launcher.util.PackageUtil;
 import com.android.launcher.view.AppView;
@@ -119,9 +121,9 @@ public class CleanActivity extends BaseActivity implements
 
         @Override
         protected ArrayList<SearchApp> doInBackground(Void... params) {
-           // Always returns null, so onPostExecute always takes the reload branch and no app views
-           // are added.
-           return null;
+           // The recommended apps of the server's first page, or null when it cannot be read.
+           SearchAppData data = HttpController.getInstance().getSearchAppDataUse(CleanActivity.this, 1);
+           return data == null ? null : data.searchAppList;
         }
 
         @Override

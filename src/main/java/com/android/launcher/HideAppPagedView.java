@@ -318,7 +318,7 @@ public class HideAppPagedView extends PagedViewWithDraggableItems implements Vie
 	        // size; otherwise it stays hidden and a toast reports lack of space.
 	        boolean existEmptyCell = cellLayout.getVacantCell(vacant, itemInfo.spanX, itemInfo.spanY);
 	        if(existEmptyCell){
-			    itemInfo.screenId = currPage;
+			    itemInfo.screenId = workspace.getScreenIdForPageIndex(currPage);
 			    itemInfo.cellX = vacant[0];
 			    itemInfo.cellY = vacant[1];
 			    mLauncher.bindItem(itemInfo);
@@ -353,7 +353,7 @@ public class HideAppPagedView extends PagedViewWithDraggableItems implements Vie
 		for (int i = 0; i < mLauncher.getWorkspace().getChildCount() - 1; i++) {
 			CellLayout cellLayout = (CellLayout) mLauncher.getWorkspace().getChildAt(i);
 			if (cellLayout.getShortcutsAndWidgets().getChildCount() == 0) {
-				if (canDelPage(i))
+				if (canDelPage((int) mLauncher.getWorkspace().getScreenIdForPageIndex(i)))
 					mLauncher.editModeAddDelBtnToScreen(i, cellCountX, cellCountY);
 			}
 		}

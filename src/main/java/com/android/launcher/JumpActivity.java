@@ -70,6 +70,7 @@ public class JumpActivity extends BaseActivity implements DialogInterface.OnClic
                 break;
 
             default:
+                finish();
                 break;
         }
     }
@@ -114,8 +115,10 @@ public class JumpActivity extends BaseActivity implements DialogInterface.OnClic
     private void openUrl(String url) {
         try {
 
-            if (TextUtils.isEmpty(url))
+            if (TextUtils.isEmpty(url)) {
+                finish();
                 return;
+            }
 
             Intent sIntent = new Intent();
             sIntent.setAction(Intent.ACTION_VIEW);

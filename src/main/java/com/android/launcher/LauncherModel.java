@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -78,6 +79,7 @@ public class LauncherModel extends BroadcastReceiver {
 						}
 						if (mLauncher != null) {
 							mLauncher.bindWorkspace(screens, items);
+							mLauncher.bindAllApplications(apps);
 						}
 					}
 				});
@@ -190,6 +192,8 @@ public class LauncherModel extends BroadcastReceiver {
 						? loadAllApps(context, packageName) : new ArrayList<AppInfo>();
 				final List<ShortcutInfo> removed = Intent.ACTION_PACKAGE_REMOVED.equals(action)
 						? removeShortcutListWithAppPackage(context, packageName) : new ArrayList<ShortcutInfo>();
+				// net-app icons of the package become the app
+				final ArrayList<ShortcutInfo> installed = installNetApps(context, packageName, added);
 				mHandler.post(new Runnable() {
 					public void run() {
 						synchronized (mBgAllAppsList) {
@@ -197,7 +201,10 @@ public class LauncherModel extends BroadcastReceiver {
 							mBgAllAppsList.data.addAll(added);
 						}
 						if (mLauncher != null) {
+							mLauncher.bindNetAppsInstalled(installed);
 							mLauncher.bindAppsAdded(added);
+							// the all-apps list is built again from the list as it is now
+							mLauncher.bindAllApplications(new ArrayList<AppInfo>(mBgAllAppsList.data));
 							for (ShortcutInfo item : removed) {
 								mLauncher.removeitemForShortcur(item);
 							}
@@ -260,6 +267,105 @@ public class LauncherModel extends BroadcastReceiver {
 		}
 	}
 
+	/**
+	 * Turns the net-app icons (recommended apps) of a package that got installed into icons of its
+	 * app, in the same row and place; returns the new items.
+	 */
+	private ArrayList<ShortcutInfo> installNetApps(Context context, String packageName, ArrayList<AppInfo> apps) {
+		ArrayList<ShortcutInfo> installed = new ArrayList<ShortcutInfo>();
+		if (apps.isEmpty()) {
+			return installed;
+		}
+		synchronized (sBgFolders) {
+			for (ItemInfo item : new ArrayList<ItemInfo>(sBgItemsIdMap.values())) {
+				if (item.itemType == LauncherSettings.Favorites.ITEM_TYPE_NET_APPLICATION
+						&& packageName.equals(((ShortcutInfo) item).packName)) {
+					ShortcutInfo app = apps.get(0).makeShortcut();
+					CharSequence title = app.title;
+					item.copy(app);
+					app.itemType = LauncherSettings.Favorites.ITEM_TYPE_APPLICATION;
+					app.title = title;
+					updateItemInDatabase(context, app);
+					sBgItemsIdMap.put(app.id, app);
+					installed.add(app);
+				}
+			}
+		}
+		return installed;
+	}
+
+	// ---- Look-ups of the folder apps service (recommended net apps) ----
+
+	/** The folder with this extend id (e.g. Const.TYPE_FOLDER_PLAY), or null. */
+	public static FolderInfo getFolderByExtendId(Context context, long extendId) {
+		FolderInfo folder = null;
+		Cursor c = context.getContentResolver().query(LauncherSettings.Favorites.CONTENT_URI, null,
+				LauncherSettings.Favorites.ITEM_TYPE + "=? AND " + LauncherSettings.Favorites.EXTEND_ID + "=?",
+				new String[] { String.valueOf(LauncherSettings.Favorites.ITEM_TYPE_FOLDER), String.valueOf(extendId) },
+				null);
+		if (c.moveToFirst()) {
+			folder = new FolderInfo();
+			folder.parse(c);
+		}
+		c.close();
+		return folder;
+	}
+
+	/** Whether the user took the net app with this extend id off the home screen (its row is hidden). */
+	public static boolean isNetAppDelete(Context context, long extendId) {
+		return DbProvider.count(context, LauncherSettings.Favorites.CONTENT_URI,
+				LauncherSettings.Favorites.ITEM_TYPE + "=? AND " + LauncherSettings.Favorites.EXTEND_ID + "=? AND "
+						+ LauncherSettings.Favorites.DISPLAY_MODE + "=?",
+				new String[] { String.valueOf(LauncherSettings.Favorites.ITEM_TYPE_NET_APPLICATION),
+						String.valueOf(extendId), String.valueOf(ItemInfo.DISPLAY_MODE_HIDE) }) > 0;
+	}
+
+	/** Whether the user took the net app of this package (or url) off the home screen. */
+	public static boolean isNetAppDelete(Context context, String packageName) {
+		return DbProvider.count(context, LauncherSettings.Favorites.CONTENT_URI,
+				LauncherSettings.Favorites.ITEM_TYPE + "=? AND " + LauncherSettings.Favorites.PACKAGENAME + "=? AND "
+						+ LauncherSettings.Favorites.DISPLAY_MODE + "=?",
+				new String[] { String.valueOf(LauncherSettings.Favorites.ITEM_TYPE_NET_APPLICATION), packageName,
+						String.valueOf(ItemInfo.DISPLAY_MODE_HIDE) }) > 0;
+	}
+
+	/** Whether an icon of another package already has this title. */
+	public static boolean isTitleExistedWithDiffPkg(Context context, String title, String packageName) {
+		return DbProvider.count(context, LauncherSettings.Favorites.CONTENT_URI,
+				LauncherSettings.Favorites.TITLE + "=? AND " + LauncherSettings.Favorites.PACKAGENAME + "!=?",
+				new String[] { title, packageName }) > 0;
+	}
+
+	/** Whether the home screen (pages or folders) has an icon of the package. */
+	public static boolean isExisted(Context context, String packageName) {
+		return DbProvider.count(context, LauncherSettings.Favorites.CONTENT_URI,
+				LauncherSettings.Favorites.PACKAGENAME + "=?", new String[] { packageName }) > 0;
+	}
+
+	/** The icon that starts the component ("package/class", e.g. Const.THEME_SHOP_INTENT), or null. */
+	public static ShortcutInfo getItemInfoForIntent(Context context, String component) {
+		ComponentName cn = ComponentName.unflattenFromString(component);
+		Cursor c = context.getContentResolver().query(LauncherSettings.Favorites.CONTENT_URI, null,
+				LauncherSettings.Favorites.INTENT + " IS NOT NULL", null, null);
+		try {
+			while (c.moveToNext()) {
+				ShortcutInfo info = new ShortcutInfo();
+				info.parse(c);
+				if (info.intent != null && cn.equals(info.intent.getComponent())) {
+					return info;
+				}
+			}
+		} finally {
+			c.close();
+		}
+		return null;
+	}
+
+	/** The icon of an app with none of its own (the icon cache's default icon). */
+	public Bitmap getFallbackIcon() {
+		return mIconCache.getIcon(new Intent());
+	}
+
 	/** Saves the page order: each screen id gets its index as rank. */
 	static void updateWorkspaceScreenOrder(Context context, ArrayList<Long> screens) {
 		ContentResolver cr = context.getContentResolver();
@@ -281,6 +387,59 @@ public class LauncherModel extends BroadcastReceiver {
 				|| modelItem.screenId != item.screenId || modelItem.cellX != item.cellX || modelItem.cellY != item.cellY)) {
 			Log.w(TAG, "item " + item + " differs from the loaded " + modelItem);
 		}
+	}
+
+	/** The desktop items of a display mode (1: hidden) as the favorites table holds them. */
+	public static ArrayList<ItemInfo> getItemInfoWithDisplayMode(Context context, int displayMode) {
+		ArrayList<ItemInfo> items = new ArrayList<ItemInfo>();
+		Cursor c = context.getContentResolver().query(LauncherSettings.Favorites.CONTENT_URI, null,
+				LauncherSettings.Favorites.DISPLAY_MODE + "=? AND " + LauncherSettings.Favorites.CONTAINER + "=?",
+				new String[] { String.valueOf(displayMode), String.valueOf(LauncherSettings.Favorites.CONTAINER_DESKTOP) },
+				null);
+		while (c.moveToNext()) {
+			ItemInfo item = createItem(c.getInt(c.getColumnIndex(LauncherSettings.Favorites.ITEM_TYPE)));
+			item.parse(c);
+			items.add(item);
+		}
+		c.close();
+		return items;
+	}
+
+	/** The intent of the package's favorite with that title, or null. */
+	public static Intent getItemIntentForTitle(Context context, String packageName, String title) {
+		Intent intent = null;
+		Cursor c = context.getContentResolver().query(LauncherSettings.Favorites.CONTENT_URI,
+				new String[] { LauncherSettings.Favorites.INTENT }, LauncherSettings.Favorites.TITLE + "=?",
+				new String[] { title }, null);
+		while (intent == null && c.moveToNext()) {
+			try {
+				Intent found = c.isNull(0) ? null : Intent.parseUri(c.getString(0), 0);
+				if (found != null && (packageName == null || packageName.equals(ItemInfo.getPackageName(found)))) {
+					intent = found;
+				}
+			} catch (java.net.URISyntaxException e) {
+				Log.w(TAG, "bad intent of " + title);
+			}
+		}
+		c.close();
+		return intent;
+	}
+
+	/** The apps and shortcuts opened from the launcher, the most recently opened first. */
+	public static List<ItemInfo> getItemInfoListOrderTime(Launcher launcher) {
+		ArrayList<ItemInfo> items = new ArrayList<ItemInfo>();
+		Cursor c = launcher.getContentResolver().query(LauncherSettings.Favorites.CONTENT_URI, null,
+				LauncherSettings.Favorites.OPEN_TIME + " IS NOT NULL AND " + LauncherSettings.Favorites.ITEM_TYPE + " IN (?,?)",
+				new String[] { String.valueOf(LauncherSettings.Favorites.ITEM_TYPE_APPLICATION),
+						String.valueOf(LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT) },
+				"CAST(" + LauncherSettings.Favorites.OPEN_TIME + " AS INTEGER) DESC");
+		while (c.moveToNext()) {
+			ShortcutInfo item = new ShortcutInfo();
+			item.parse(c);
+			items.add(item);
+		}
+		c.close();
+		return items;
 	}
 
 	/** Saves an icon's marks and message count. */

@@ -187,6 +187,7 @@ public class WeatherDetailActivity extends Activity implements android.view.View
 		// When no district has been stored, Beijing is used as the default.
 		if(strDistrict.equals("")){
 			strDistrict="北京";
+			strCity=strDistrict;
 		}
 		// The location label acts as the record of which district is shown. A different stored
 		// district means the city has changed, so the data is reloaded rather than just redrawn.
@@ -441,9 +442,9 @@ public class WeatherDetailActivity extends Activity implements android.view.View
 				 int nightId=   mContext.getApplicationContext()
                          .getResources().getIdentifier(getWeatherIcon(weatherNight),"drawable",  
                         		 selfPkg); 
-				 // image and nightImage are both taken from the night condition.
+				 // image (the 3-day grid) shows the day condition, as the widgets do for "day转night".
 				 int id=   mContext.getApplicationContext()
-                         .getResources().getIdentifier(getWeatherIcon(weatherNight),"drawable",  
+                         .getResources().getIdentifier(getWeatherIcon(weatherDay),"drawable",  
                         		 selfPkg); 
 				weatherInfo.dayImage = dayId;
 				weatherInfo.nightImage = nightId;
@@ -498,11 +499,8 @@ public class WeatherDetailActivity extends Activity implements android.view.View
 		} else if (c_time >= e_time) {// 当前时间大于结束时间
 			maxEndX = 100;
 		} else {// 时间段之间
-			// Position is the current time's share of a whole day, not of the sunrise-to-sunset
-			// span. For example, 12:00 is 43200 of the 86340 seconds up to 23:59, which rounds to
-			// 50. Between sunrise and sunset the value can therefore be far from the sun's share
-			// of daylight.
-			maxEndX = Math.round(c_time / a_time * 100);
+			// Position is the current time's share of the sunrise-to-sunset span.
+			maxEndX = Math.round((c_time - s_time) / (e_time - s_time) * 100);
 		}
 
 	}

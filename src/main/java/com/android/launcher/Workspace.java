@@ -11,12 +11,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.android.launcher.bean.FolderInfo;
 import com.android.launcher.bean.ItemInfo;
+import com.android.launcher.bean.NetApp;
+import com.android.launcher.bean.ShortcutInfo;
+import com.android.launcher.db.DbContent;
 import com.android.launcher.db.LauncherSettings;
 import com.android.launcher.util.SettingInfo;
 import com.obvivio.launcher.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The home screen: a PagedView of CellLayouts. Each page has a screen id (kept in the
@@ -117,6 +123,161 @@ public class Workspace extends PagedView implements DropTarget, DragSource {
 			}
 		}
 		return null;
+	}
+
+	// ---- Recommended net apps (folder apps service, push): called from their worker threads ----
+
+	/**
+	 * Puts recommended apps in the folder their container names, or on the desktop (container
+	 * -100) in the first free cell; an app whose package is on the home screen already is left out.
+	 * They are saved and shown on the main thread.
+	 */
+	public void addFolderItems(final ArrayList<ShortcutInfo> items) {
+		mLauncher.getHandler().post(new Runnable() {
+			public void run() {
+				for (ShortcutInfo item : items) {
+					if (LauncherModel.isExisted(mLauncher, item.packName)) {
+						continue;
+					}
+					FolderInfo folder = LauncherModel.sBgFolders.get(item.container);
+					if (folder != null) {
+						LauncherModel.addOrMoveItemInDatabase(mLauncher, item, folder.id, 0, folder.contents.size(), 0);
+						View icon = getViewForItem(folder);
+						if (icon instanceof FolderIcon) {
+							((FolderIcon) icon).addItem(item);
+						} else {
+							folder.contents.add(item);
+						}
+					} else if (item.container == LauncherSettings.Favorites.CONTAINER_DESKTOP) {
+						int[] cell = new int[2];
+						long screenId = mLauncher.findVacantCell(cell);
+						LauncherModel.addOrMoveItemInDatabase(mLauncher, item, LauncherSettings.Favorites.CONTAINER_DESKTOP,
+								screenId, cell[0], cell[1]);
+						mLauncher.bindItem(item);
+					}
+				}
+			}
+		});
+	}
+
+	public void addFolderItem(NetApp item) {
+		ArrayList<ShortcutInfo> items = new ArrayList<ShortcutInfo>();
+		items.add(item);
+		addFolderItems(items);
+	}
+
+	/** Recommended apps by folder extend id: each list goes into its folder, if the folder is there. */
+	public void addFolderRecommendItems(HashMap<Long, ArrayList<NetApp>> maps) {
+		ArrayList<ShortcutInfo> items = new ArrayList<ShortcutInfo>();
+		for (Map.Entry<Long, ArrayList<NetApp>> entry : maps.entrySet()) {
+			FolderInfo folder = LauncherModel.getFolderByExtendId(getContext(), entry.getKey());
+			if (folder != null) {
+				for (NetApp app : entry.getValue()) {
+					app.container = folder.id;
+					items.add(app);
+				}
+			}
+		}
+		addFolderItems(items);
+	}
+
+	/**
+	 * Saves a new folder on the desktop in the first free cell and shows it (main thread); snapToPage
+	 * turns to its page. A title "@string/name" (as the service gives it) shows that string.
+	 */
+	public void createFolder(FolderInfo info, boolean snapToPage) {
+		String title = String.valueOf(info.title);
+		if (title.startsWith("@string/")) {
+			info.title = getResources().getString(getResources().getIdentifier(title.substring(8), "string",
+					getContext().getPackageName()));
+		}
+		int[] cell = new int[2];
+		long screenId = mLauncher.findVacantCell(cell);
+		LauncherModel.addOrMoveItemInDatabase(mLauncher, info, LauncherSettings.Favorites.CONTAINER_DESKTOP, screenId,
+				cell[0], cell[1]);
+		LauncherModel.sBgFolders.put(info.id, info);
+		mLauncher.bindItem(info);
+		if (snapToPage) {
+			snapToPage(mScreenOrder.indexOf(screenId));
+		}
+	}
+
+	/**
+	 * Takes icons off their pages or out of their folders (main thread), deleting their rows when
+	 * deleteFromDatabase; snapToPage turns to the page of the first one on the desktop.
+	 */
+	public void removeItems(final ArrayList<ShortcutInfo> items, final boolean deleteFromDatabase,
+			final boolean snapToPage) {
+		mLauncher.getHandler().post(new Runnable() {
+			public void run() {
+				for (ShortcutInfo item : items) {
+					if (deleteFromDatabase) {
+						LauncherModel.deleteItemFromDatabase(mLauncher, item);
+					}
+					mLauncher.removeitemForShortcur(item);
+				}
+				if (snapToPage && !items.isEmpty() && items.get(0).container == LauncherSettings.Favorites.CONTAINER_DESKTOP) {
+					snapToPage(mScreenOrder.indexOf(items.get(0).screenId));
+				}
+			}
+		});
+	}
+
+	// ---- Icon marks and instant install: the smallest versions the service needs to compile ----
+
+	/**
+	 * Changes the marks of an app's icons (the item's id when it has one, else its package) on the
+	 * main thread: mode 1 adds the item's messageCount to the count (add false: sets it to it),
+	 * mode 2 shows (false: clears) the new-app mark, mode 3 shows the message sign (a tap lists the
+	 * messages) and the count of the app's stored messages (false: clears both). The rows keep the marks.
+	 */
+	public void updateIconMark(final ShortcutInfo info, final int mode, final boolean add) {
+		mLauncher.getHandler().post(new Runnable() {
+			public void run() {
+				for (ItemInfo item : new ArrayList<ItemInfo>(LauncherModel.sBgItemsIdMap.values())) {
+					if (!(item instanceof ShortcutInfo) || (info.id != ItemInfo.NO_ID ? item.id != info.id
+							: info.packName == null || !info.packName.equals(((ShortcutInfo) item).packName))) {
+						continue;
+					}
+					ShortcutInfo shortcut = (ShortcutInfo) item;
+					if (mode == 1) {
+						shortcut.messageCount = Math.max(0, add ? shortcut.messageCount + info.messageCount : info.messageCount);
+					} else if (mode == 2) {
+						shortcut.iconMark = add ? shortcut.iconMark | 1L : shortcut.iconMark & ~1L;
+					} else if (mode == 3) {
+						shortcut.iconMark = add ? shortcut.iconMark | 4L : shortcut.iconMark & ~4L;
+						shortcut.messageCount = add ? DbContent.MessageInfo.getMessageList(getContext(), shortcut.packName).size() : 0;
+					}
+					LauncherModel.updateItemInDatabase(getContext(), shortcut);
+					View view = getViewForItem(shortcut);
+					if (view instanceof BubbleTextView) {
+						((BubbleTextView) view).refreshIconMark(false, false);
+					}
+					FolderInfo folder = LauncherModel.sBgFolders.get(shortcut.container);
+					View folderIcon = folder == null ? null : getViewForItem(folder);
+					if (folderIcon instanceof FolderIcon) {
+						((FolderIcon) folderIcon).refreshMessageCount();
+					}
+				}
+			}
+		});
+	}
+
+	public void updateIconMark(String packageName, int mode, boolean add) {
+		ShortcutInfo info = new ShortcutInfo();
+		info.packName = packageName;
+		updateIconMark(info, mode, add);
+	}
+
+	/** Instant install (MiaoMessageDialog's OK): the app's icon on the pages installs or downloads it. */
+	public void startMiaozhuang(String packageName) {
+		for (ItemInfo item : new ArrayList<ItemInfo>(LauncherModel.sBgItemsIdMap.values())) {
+			View view = getViewForItem(item);
+			if (item instanceof ShortcutInfo && packageName.equals(((ShortcutInfo) item).packName)
+					&& view instanceof BubbleTextView) {
+				((BubbleTextView) view).startMiaoZhuangProgress((ShortcutInfo) item);
+			}
+		}
 	}
 
 	void updatePageIndicator() {

@@ -47,7 +47,8 @@ public class LauncherTestSupport {
 	private static final String[] SINGLETONS = { "LauncherAppState", "util.ThemeUtil", "util.SettingInfo",
 			"util.SPUtil", "net.NetworkStatus", "net.HttpController", "log.StatisticsUtil", "db.AssetsDatabaseManager",
 			"db.ThemeDB", "download.DownloadUtil", "download.DownloadTaskManager", "download.ThemeDownloadManager",
-			"manager.MyNotificationManager", "manager.WidgetNotificationManager", "imagecache.FileIconHelper" };
+			"manager.MyNotificationManager", "manager.WidgetNotificationManager", "imagecache.FileIconHelper", "db.PackageDbUtil",
+			"util.PopFastSwitchViewUtil", "manager.FloatWidgetManager" };
 
 	/** Robolectric gives each test a new Application, as a new process would: the singletons follow. */
 	public static void newProcess() {
@@ -65,6 +66,14 @@ public class LauncherTestSupport {
 			} catch (ReflectiveOperationException e) {
 				throw new RuntimeException(e);
 			}
+		}
+		// the message provider's database stays open on the previous test's file
+		try {
+			Field db = com.android.launcher.db.DbProvider.class.getDeclaredField("mDatabase");
+			db.setAccessible(true);
+			db.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -247,6 +247,8 @@ public class ItemInfo{
 		screenId = c.getLong(c.getColumnIndex("screen"));
 		cellX = c.getInt(c.getColumnIndex("cellX"));
 		cellY = c.getInt(c.getColumnIndex("cellY"));
+		spanX = c.getInt(c.getColumnIndex("spanX"));
+		spanY = c.getInt(c.getColumnIndex("spanY"));
 		itemType = c.getInt(c.getColumnIndex("itemType"));
 		extendId = c.getLong(c.getColumnIndex("extendId"));
 		messageCount = c.getInt(c.getColumnIndex("msgCount"));

@@ -3,6 +3,7 @@ package com.android.launcher.bean;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
@@ -90,6 +91,17 @@ public class NetApp extends ShortcutInfo{
 	}
 	
 	/**
+	 * Reads back what onAddToDatabase writes (the url, the icon url); a link opens with ACTION_VIEW.
+	 */
+	@Override
+	public void parse(Cursor c) {
+		super.parse(c);
+		url = c.getString(c.getColumnIndex("uri"));
+		iconUrl = c.getString(c.getColumnIndex("iconResource"));
+		appType = intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) ? APP_TYPE_URL : APP_TYPE_NET;
+	}
+	
+	/**
 	 * 解析后台推荐json数据
 	 * @param json
 	 * @return
@@ -111,6 +123,7 @@ public class NetApp extends ShortcutInfo{
 				app.packName = JsonParseUtil.getString(jsonObject, "packname");
 				
 				app.targetPkg = app.packName;
+				app.extendId = JsonParseUtil.getLong(jsonObject, "extendid");
 				app.title = JsonParseUtil.getString(jsonObject, "title");
 				app.folderId = JsonParseUtil.getLong(jsonObject, "folderid");
 				

@@ -297,7 +297,7 @@ public class CropImageActivity extends MonitoredActivity implements View.OnClick
 					// The wallpaper is applied right after the save job is started, not after it
 					// finishes.
 					WallpaperUtil.setWallPaper(CropImageActivity.this,
-							croppedImage);
+							croppedImage, fixed_type.isChecked());
 					dismissProgressDialog();
 					finish();
 				}

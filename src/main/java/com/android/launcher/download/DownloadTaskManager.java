@@ -70,9 +70,12 @@ public class DownloadTaskManager {
 		}
 	}
 
-	/** Stores the task and downloads it from the start */
+	/**
+	 * Stores the task and downloads it, going on from the bytes already on disk: a tap on a paused
+	 * or failed app adds its task again (DownloadUtil)
+	 */
 	public void addDownloadTask(DownloadTask task) {
-		store(task, false);
+		store(task, true);
 	}
 
 	/** Stores the task again and downloads it from the bytes already on disk */

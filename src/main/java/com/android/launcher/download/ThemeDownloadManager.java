@@ -42,6 +42,10 @@ public class ThemeDownloadManager {
     private static ThemeDownloadManager instance;
 
     private ThemeDownloadManager() {
+        // 上次未完成的下载（暂停状态），继续时从已下载的位置开始
+        for (ThemeDownloadInfo info : ThemeDB.getInstance().queryAllThemeUnfinished()) {
+            addDownloadInfo(info);
+        }
     }
 
     public synchronized static ThemeDownloadManager getInstance() {

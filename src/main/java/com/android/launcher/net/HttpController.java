@@ -476,11 +476,23 @@ public class HttpController {
 	}
 
 	public List<ThemeInfo> getSubjectMall(int runtimeCount) {
+		try {
+			return ThemeInfo.parseJSON(new JSONArray(mHttpClient.doGet("http://theme.launcher-service.example/theme_list.php?runtime=" + runtimeCount)));
+		} catch (Exception e) {
+			Log.w(TAG, "getSubjectMall", e);
+		}
 		return null;
 	}
 
+	/** True when the shop holds more themes than the count of the last check; the new count is kept. */
 	public boolean checkHaveNewTheme(Context cxt, int second) {
-		return false;
+		List<ThemeInfo> themes = getSubjectMall((int) (SettingInfo.getInstance(cxt).getRuntimeCount() / 24 / 60 / 60 / 1000));
+		if (themes == null) {
+			return false;
+		}
+		SettingInfo.getInstance(cxt).setLastCheckThemeNew(System.currentTimeMillis());
+		SettingInfo.getInstance(cxt).setLastThemeCount(themes.size());
+		return themes.size() > second;
 	}
 	
 	public SearchAppData getSearchAppDataUse(Context mcontext, int pageNum) {

@@ -215,8 +215,8 @@ public class CustomJCommonService extends IntentService {
 	    			}else{
 	    				launcher = LauncherAppState.getInstance().getLaunche();
 	    			}
-                    LauncherModel sModel = LauncherAppState.getInstance().getModel();
-                    List<ShortcutInfo> itemList = sModel.removeShortcutListWithAppPackage(getApplicationContext(), pkg);
+                    LauncherModel sModel = LauncherAppState.getInstance() == null ? null : LauncherAppState.getInstance().getModel();
+                    List<ShortcutInfo> itemList = sModel == null ? null : sModel.removeShortcutListWithAppPackage(getApplicationContext(), pkg);
                     if(launcher!=null && itemList != null && itemList.size() > 0){
                     	for(int i=0;i<itemList.size();i++){
                     		launcher.removeitemForShortcur(itemList.get(i));
@@ -537,9 +537,9 @@ public class CustomJCommonService extends IntentService {
 						}
 
 						DownloadTask sDownloadTask = DownloadTask.getDownloadTask(this, 1, shortcutInfo.packName);
-						// A finished download (state 3) whose task still exists is kept, so its
+						// A finished download whose task still exists is kept, so its
 						// placeholder survives until install.
-						if (sDownloadTask != null && sDownloadTask.state == 3) { //已下载完未删除过滤掉
+						if (sDownloadTask != null && sDownloadTask.state == DownloadTask.STATE_FINISH) { //已下载完未删除过滤掉
 							continue;
 						}
 
@@ -766,7 +766,7 @@ public class CustomJCommonService extends IntentService {
 					}
 
 					DownloadTask sDownloadTask = DownloadTask.getDownloadTask(this, 1, shortcutInfo.packName);
-					if (sDownloadTask != null && sDownloadTask.state == 3) { //已下载完未删除过滤掉
+					if (sDownloadTask != null && sDownloadTask.state == DownloadTask.STATE_FINISH) { //已下载完未删除过滤掉
 						continue;
 					}
 

@@ -229,6 +229,15 @@ public class SettingInfo {
 		return sp.getInt(KEY_LAST_THEME_COUNT, 0);
 	}
 
+	// the shop's theme count and when it was checked (HttpController.checkHaveNewTheme)
+	public void setLastCheckThemeNew(long time) {
+		putLong(KEY_LAST_CHECK_THEME_NEW, time);
+	}
+
+	public void setLastThemeCount(int count) {
+		putInt(KEY_LAST_THEME_COUNT, count);
+	}
+
 	public long getLastRefreshWeather() {
 		return sp.getLong(KEY_LAST_REFRESH_WEATHER, 0);
 	}

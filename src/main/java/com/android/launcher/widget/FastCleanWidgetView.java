@@ -348,7 +348,7 @@ public class FastCleanWidgetView extends RelativeLayout implements View.OnClickL
             memoryText.setText(R.string.clean_good);
         } else {
             String tips = getResources().getString(R.string.clean_simple_speed,
-                    "<font color=#ff7373>", cleanSize + "B",
+                    "<font color=#ff7373>", cleanSize,
                     "</font>");
             memoryText.setText(Html.fromHtml(tips));
         }

@@ -98,7 +98,6 @@ public class WeatherWidgetViewSingleLine extends LinearLayout implements
 		themeUtil = ThemeUtil.getInstant(getContext());
 		mHandler = new MyHandler();
         default_city = getResources().getString(R.string.preference_location_city);
-		createWeatherView();
 		settingInfo = SettingInfo.getInstance(mLauncher);
 		pm = (PowerManager) mLauncher.getSystemService(Context.POWER_SERVICE);
 		updateTheme();
