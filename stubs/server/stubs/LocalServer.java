@@ -57,10 +57,17 @@ public class LocalServer {
 		mEndpoints.put(host + path, endpoint);
 	}
 
+	/** Stops; the proxy settings stay on the closed port, so the app's requests fail as offline. */
 	public void stop() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 		mServer.stop(0);
+	}
+
+	/** Points the http proxy at a closed local port, so no request leaves this machine. */
+	public static void offline() throws IOException {
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+		}
 	}
 
 	private void dispatch(HttpExchange exchange) throws IOException {

@@ -232,6 +232,9 @@ public class Workspace extends PagedView implements DropTarget, DragSource {
 	 * messages) and the count of the app's stored messages (false: clears both). The rows keep the marks.
 	 */
 	public void updateIconMark(final ShortcutInfo info, final int mode, final boolean add) {
+		if (info == null) {
+			return;
+		}
 		mLauncher.getHandler().post(new Runnable() {
 			public void run() {
 				for (ItemInfo item : new ArrayList<ItemInfo>(LauncherModel.sBgItemsIdMap.values())) {

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.android.launcher.bean.ItemInfo;
 import com.android.launcher.bean.ShortcutInfo;
+import com.android.launcher.util.Const;
 import com.android.launcher.download.DownloadService;
 import com.android.launcher.download.DownloadTask;
 import com.android.launcher.net.ConnectChangeListener;
@@ -213,24 +214,18 @@ public class BackgroundServiceTest {
 	@Test
 	public void launcherStartAddsTheThemeShopShortcutOnceAndBadgesItsIcon() {
 		Launcher launcher = LauncherTestSupport.startLauncher().get();
-		// the theme shop's icon on the home screen, as the shortcut puts it there
-		ShortcutInfo shop = new ShortcutInfo();
-		shop.title = launcher.getString(R.string.theme_title);
-		shop.intent = new Intent(Intent.ACTION_MAIN).setClassName(mApp, ThemeShopActivity.class.getName());
-		int[] cell = new int[2];
-		long screen = launcher.findVacantCell(cell);
-		LauncherModel.addOrMoveItemInDatabase(launcher, shop, -100, screen, cell[0], cell[1]);
-		launcher.bindItem(shop);
-
 		assertEquals(Arrays.asList("start", "addShortcut", "checkThemeInfo"),
 				BackgroundTestSupport.runStartedServices(CustomJCommonService.class));
 		shadowOf(Looper.getMainLooper()).idle();
 		List<Intent> shortcuts = shortcutBroadcasts();
 		assertEquals(1, shortcuts.size());
-		assertEquals(launcher.getString(R.string.theme_title), shortcuts.get(0).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
-		Intent open = shortcuts.get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-		assertEquals(ThemeShopActivity.class.getName(), open.getComponent().getClassName());
+		// the launcher takes the shortcut: the theme shop's icon is on the home screen, with the badge
+		ShortcutInfo shop = LauncherModel.getItemInfoForIntent(launcher, Const.THEME_SHOP_INTENT);
+		assertEquals(launcher.getString(R.string.theme_title), shop.title.toString());
 		assertEquals(View.VISIBLE, launcher.getWorkspace().getViewForItem(shop).findViewById(R.id.iv_sign_new_app).getVisibility());
+		launcher.getWorkspace().getViewForItem(shop).performClick();
+		assertEquals(ThemeShopActivity.class.getName(),
+				shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 
 		// the next start adds no second shortcut
 		LauncherTestSupport.startLauncher();

@@ -23,6 +23,8 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import stubs.LocalServer;
+
 /**
  * The host's part of the tests: installed apps, the Launcher started as the system starts it,
  * waiting for its worker thread.
@@ -52,6 +54,14 @@ public class LauncherTestSupport {
 
 	/** Robolectric gives each test a new Application, as a new process would: the singletons follow. */
 	public static void newProcess() {
+		try {
+			// No request of the app leaves this machine: without a running LocalServer it fails
+			if (System.getProperty("http.proxyHost") == null) {
+				LocalServer.offline();
+			}
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
 		for (String name : SINGLETONS) {
 			try {
 				Class<?> c = Class.forName("com.android.launcher." + name);
