@@ -370,7 +370,7 @@ public class Launcher extends BaseActivity implements View.OnClickListener, View
 			case LauncherSettings.Favorites.ITEM_TYPE_CUSTOM_WIDGET_MUSIC_PLAYER_SINGLE_LINE:
 				return new MusicPlayerWidgetView(this);
 			case LauncherSettings.Favorites.ITEM_TYPE_CUSTOM_WIDGET_ALLAPPS:
-				return new AllAppsViewWidget(this);
+				return createCustomAllAppsViewWidget(item);
 			case LauncherSettings.Favorites.ITEM_TYPE_CUSTOM_WIDGET_SEARCH_SINGLE_LINE:
 				return new SearchWidgetViewSingleLine(this, this);
 			case LauncherSettings.Favorites.ITEM_TYPE_CUSTOM_WIDGET_SEARCH_TWO_LINE:

@@ -223,7 +223,7 @@ public class Workspace extends PagedView implements DropTarget, DragSource {
 		});
 	}
 
-	// ---- Icon marks and instant install: the smallest versions the service needs to compile ----
+	// ---- Icon marks and instant install ----
 
 	/**
 	 * Changes the marks of an app's icons (the item's id when it has one, else its package) on the
