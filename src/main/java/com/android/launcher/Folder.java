@@ -37,10 +37,6 @@ public class Folder extends LinearLayout {
 		mFolderName = (TextView) findViewById(R.id.folder_name);
 	}
 
-	public FolderInfo getInfo() {
-		return mInfo;
-	}
-
 	/** Fills the grid with icons of the folder's apps, in their order. */
 	void bind(Launcher launcher, FolderInfo info, int cellWidth, int cellHeight) {
 		mInfo = info;

@@ -133,6 +133,13 @@ public class Launcher extends BaseActivity implements View.OnClickListener, View
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// a wallpaper set meanwhile (a scrolling one is twice the screen wide)
+		mWorkspace.suggestWallpaperDimensions();
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mChangeThemeReceiver);
@@ -530,7 +537,8 @@ public class Launcher extends BaseActivity implements View.OnClickListener, View
 
 	/**
 	 * Groups the apps on the pages into two folders: system apps (those with a default title, or
-	 * installed with the system) and the others. Each folder takes the place of its first app.
+	 * installed with the system) and the others. A folder of that type already on the pages takes
+	 * the apps; a new one takes the place of its first app.
 	 */
 	public void autoClassify() {
 		ArrayList<ShortcutInfo> system = new ArrayList<ShortcutInfo>();
@@ -553,20 +561,29 @@ public class Launcher extends BaseActivity implements View.OnClickListener, View
 			return;
 		}
 		ShortcutInfo first = apps.get(0);
-		FolderInfo folder = new FolderInfo();
-		folder.title = TitleProfile.getDefaultFolderTitle(this, type);
-		folder.extendId = type;
+		FolderInfo found = LauncherModel.getFolderByExtendId(this, type);
+		FolderInfo folder = found == null ? null : LauncherModel.sBgFolders.get(found.id);
 		for (ShortcutInfo app : apps) {
 			removeitemForShortcur(app);
 		}
-		LauncherModel.addOrMoveItemInDatabase(this, folder, LauncherSettings.Favorites.CONTAINER_DESKTOP,
-				first.screenId, first.cellX, first.cellY);
-		LauncherModel.sBgFolders.put(folder.id, folder);
-		for (int i = 0; i < apps.size(); i++) {
-			LauncherModel.addOrMoveItemInDatabase(this, apps.get(i), folder.id, 0, i, 0);
-			folder.contents.add(apps.get(i));
+		if (folder == null) {
+			folder = new FolderInfo();
+			folder.title = TitleProfile.getDefaultFolderTitle(this, type);
+			folder.extendId = type;
+			LauncherModel.addOrMoveItemInDatabase(this, folder, LauncherSettings.Favorites.CONTAINER_DESKTOP,
+					first.screenId, first.cellX, first.cellY);
+			LauncherModel.sBgFolders.put(folder.id, folder);
 		}
-		bindItem(folder);
+		for (ShortcutInfo app : apps) {
+			LauncherModel.addOrMoveItemInDatabase(this, app, folder.id, 0, folder.contents.size(), 0);
+			folder.contents.add(app);
+		}
+		View icon = mWorkspace.getViewForItem(folder);
+		if (icon instanceof FolderIcon) {
+			((FolderIcon) icon).updatePreview();
+		} else {
+			bindItem(folder);
+		}
 	}
 
 	/** Goes back to the first run's home screen. */

@@ -2,6 +2,7 @@ package com.android.launcher;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,6 +10,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.android.launcher.util.SPUtil;
+import com.android.launcher.util.WeatherUtil;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
@@ -138,8 +140,9 @@ public class LauncherApplication extends Application {
 	}
 
 	/**
-	 * Saves the place found and tells the screen showing the city (mLocHandler): MSG_CITY, or
-	 * MSG_ERROR when no city was found, in which case the saved place is kept.
+	 * Saves the place found and tells the screen that asked (mLocHandler): MSG_CITY, or MSG_ERROR
+	 * when no city was found, in which case the saved place is kept. Every other weather view
+	 * follows the saved place through the change_current_city broadcast.
 	 */
 	private class LocationListener implements BDLocationListener {
 		@Override
@@ -161,6 +164,7 @@ public class LauncherApplication extends Application {
 			spUtil.save("location_province", province == null ? "" : province);
 			spUtil.save("location_city", city);
 			spUtil.save("location_district", district);
+			sendBroadcast(new Intent(WeatherUtil.CHANGE_CURRENT_CITY));
 			if (mLocHandler != null) {
 				mLocHandler.sendEmptyMessage(MSG_CITY);
 			}

@@ -1,5 +1,6 @@
 package com.android.launcher;
 
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -50,6 +51,27 @@ public class Workspace extends PagedView implements DropTarget, DragSource {
 		mLauncher = launcher;
 		mPageIndicator = pageIndicator;
 		TransitionEffect.setFromString(this, SettingInfo.getInstance(launcher).getTransitionEffect());
+	}
+
+	/** Asks for the wallpaper size stored with the wallpaper (SettingInfo). */
+	void suggestWallpaperDimensions() {
+		SettingInfo setting = SettingInfo.getInstance(getContext());
+		if (setting.getWallpaperWidth() > 0) {
+			WallpaperManager.getInstance(getContext()).suggestDesiredDimensions(setting.getWallpaperWidth(),
+					setting.getWallpaperHeight());
+		}
+	}
+
+	/** A wallpaper wider than the screen (the "scroll" type) moves with the pages: 0 on the first, 1 on the last. */
+	@Override
+	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+		super.onScrollChanged(l, t, oldl, oldt);
+		int range = (getPageCount() - 1) * getWidth();
+		if (SettingInfo.getInstance(getContext()).getWallpaperWidth() > getWidth() && range > 0
+				&& getWindowToken() != null) {
+			WallpaperManager.getInstance(getContext()).setWallpaperOffsets(getWindowToken(),
+					Math.max(0f, Math.min(1f, l / (float) range)), 0.5f);
+		}
 	}
 
 	/** The screen-loop setting. */

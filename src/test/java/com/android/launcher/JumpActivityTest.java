@@ -26,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import stubs.LocalServer;
 
 /** J24: the shortcut trampoline JumpActivity does the action its "type" names, then goes. */
@@ -76,17 +79,22 @@ public class JumpActivityTest {
 		assertTrue(jump(4, null).isFinishing());
 		assertTrue(mLauncher.getSharedPreferences("SP", Context.MODE_PRIVATE).getBoolean("FLASHLIGHT_TAG", false));
 
-		// auto-classify once confirmed: the apps on the pages go into folders
+		// auto-classify once confirmed: the apps on the pages go into folders, the system ones into the
+		// System folder already there
 		jump = jump(5, null);
 		assertFalse(jump.isFinishing());
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		confirm.findViewById(R.id.button1).performClick();
 		assertTrue(jump.isFinishing());
-		int folders = 0;
+		List<FolderInfo> folders = new ArrayList<FolderInfo>();
 		for (View v : LauncherTestSupport.itemViews(mLauncher)) {
-			folders += v.getTag() instanceof FolderInfo ? 1 : 0;
+			if (v.getTag() instanceof FolderInfo) {
+				folders.add((FolderInfo) v.getTag());
+			}
 		}
-		assertEquals(3, folders);
+		assertEquals(2, folders.size());
+		assertEquals(mLauncher.getString(R.string.folder_system), folders.get(0).title);
+		assertTrue(folders.get(0).contents.size() > 3);
 
 		assertTrue(jump(6, null).isFinishing());
 		assertEquals(View.VISIBLE, mLauncher.findViewById(R.id.launcher_thumb).getVisibility());

@@ -81,6 +81,9 @@ public class MusicTest {
 	@Before
 	public void setUp() {
 		LauncherTestSupport.newProcess();
+		// a new process has no player yet
+		MusicUtil.stop();
+		CustomJMusicService.curPosition = -1;
 		LauncherTestSupport.installApps();
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		for (String[] song : SONGS) {
@@ -136,6 +139,13 @@ public class MusicTest {
 		widget.findViewById(R.id.music_up).performClick();
 		assertEquals("Alpha", text(widget, R.id.music_name_txt));
 		assertTrue(MusicUtil.mediaPlayer.isPlaying());
+		assertEquals(R.drawable.widget_music_player_pause, background(widget, R.id.music_start));
+
+		// after a skip, play/pause still pauses and shows the start icon
+		widget.findViewById(R.id.music_start).performClick();
+		runStartedService();
+		assertFalse(MusicUtil.mediaPlayer.isPlaying());
+		assertEquals(R.drawable.widget_music_player_start, background(widget, R.id.music_start));
 	}
 
 	@Test

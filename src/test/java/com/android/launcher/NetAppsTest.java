@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,9 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.android.launcher.bean.ItemInfo;
 import com.android.launcher.bean.NetApp;
@@ -119,13 +116,6 @@ public class NetAppsTest {
 		return task == null ? 0 : task.state;
 	}
 
-	/** The download notification's views, as the status bar shows them. */
-	private View notificationView() {
-		NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getAllNotifications().get(0);
-		return n.contentView.apply(mApp, new FrameLayout(mApp));
-	}
-
 	private static byte[] served(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
@@ -147,15 +137,14 @@ public class NetAppsTest {
 		assertEquals(3, games.getFolderInfo().contents.size());
 		assertTrue(games.getFolderInfo().contents.get(0) instanceof NetApp);
 
-		// a tap asks, then the download shows its progress on the icon and in the notification
+		// a tap asks, then the download shows its progress on the icon, with no notification
 		NetApp app = (NetApp) notes.getTag();
 		tapAndConfirm(notes);
 		LauncherTestSupport.waitFor(() -> {
 			ProgressBar bar = (ProgressBar) notes.findViewById(R.id.pb_download);
 			return bar != null && bar.getProgress() > 0;
 		});
-		assertEquals(mApp.getString(R.string.download_doing),
-				((TextView) notificationView().findViewById(R.id.lay_notification_tv_state)).getText().toString());
+		assertEquals(0, shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 
 		// finished: the apk is the served one, and the next tap sends it to the installer
 		LauncherTestSupport.waitFor(() -> rowState(NOTES) == DownloadTask.STATE_FINISH);
@@ -204,8 +193,6 @@ public class NetAppsTest {
 		assertEquals(paused, apk.length());
 		byte[] whole = served(url);
 		assertTrue(paused < whole.length);
-		assertEquals(mApp.getString(R.string.download_pause),
-				((TextView) notificationView().findViewById(R.id.lay_notification_tv_state)).getText().toString());
 
 		// the next tap goes on: the file never starts over and ends whole
 		tapAndConfirm(notes);
@@ -226,9 +213,6 @@ public class NetAppsTest {
 		mServer.stop();
 		tapAndConfirm(notes);
 		LauncherTestSupport.waitFor(() -> rowState(NOTES) == DownloadTask.STATE_FAIL);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(mApp.getString(R.string.download_pause),
-				((TextView) notificationView().findViewById(R.id.lay_notification_tv_state)).getText().toString());
 
 		// back on line, a tap retries it
 		mServer = LocalServer.start();

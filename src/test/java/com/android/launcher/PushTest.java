@@ -124,8 +124,14 @@ public class PushTest {
 	public void aRichPushWhosePageIsMissingAndAnAppPushToBeDownloadedQuietlyShowNothing() throws Exception {
 		push("e", message(3, 5, "Gone", new JSONObject().put("rich", "http://push.launcher-service.example/rich/gone.zip"), 1));
 		JSONObject quiet = new JSONObject().put("package", NOTES).put("downloadType", 1).put("downloadParam1", NOTES_APK);
-		push("e", message(2, 6, "Quiet", quiet, 1));
+		Bundle data = new Bundle();
+		data.putString("message", message(2, 6, "Quiet", quiet, 1).toString());
+		CustomJPushService.actionPushService(mApp, "e", data);
+		BackgroundTestSupport.run(CustomJPushService.class, shadowOf(mApp).getNextStartedService());
 		assertEquals(0, shadowOf(mNotificationManager).size());
+		// its download starts
+		ArrayList<DownloadTask> tasks = shadowOf(mApp).getNextStartedService().getParcelableArrayListExtra("task");
+		assertEquals(NOTES_APK, tasks.get(0).downloadUrl);
 	}
 
 	@Test

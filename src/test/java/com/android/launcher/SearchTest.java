@@ -432,5 +432,20 @@ public class SearchTest {
 		assertEquals(Const.URL_SEARCH_BAIDU + URLEncoder.encode("世界杯赛程", "UTF-8"), browse.getDataString());
 		widget.findViewById(R.id.layout_text_search).performClick();
 		assertEquals(View.VISIBLE, searchView(launcher).getVisibility());
+
+		// after hourly refetches the words still move on one pair a minute
+		for (int i = 0; i < 2; i++) {
+			Object before = widget.list;
+			shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.MINUTES);
+			LauncherTestSupport.waitFor(() -> widget.list != before);
+			Thread.sleep(100); // the fetch's thread ends
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		int shown = 0;
+		while (!widget.list.get(shown).getWord().equals(word1.getText().toString())) {
+			shown++;
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
+		assertEquals(widget.list.get((shown + 2) % 20).getWord(), word1.getText().toString());
 	}
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,8 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -106,8 +110,25 @@ public class WallpaperTest {
 		return shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
 	}
 
+	/** The system's wallpaper manager, keeping the size and the offsets the home screen asks for. */
+	@Implements(WallpaperManager.class)
+	public static class RecordingWallpaperManager extends ShadowWallpaperManager {
+		static final List<Float> sOffsets = new ArrayList<Float>();
+		static int sWidth;
+
+		@Implementation
+		protected void suggestDesiredDimensions(int minimumWidth, int minimumHeight) {
+			sWidth = minimumWidth;
+		}
+
+		@Implementation
+		protected void setWallpaperOffsets(IBinder windowToken, float xOffset, float yOffset) {
+			sOffsets.add(xOffset);
+		}
+	}
+
 	@Test
-	@Config(qualifiers = "zh-rCN")
+	@Config(qualifiers = "zh-rCN", shadows = RecordingWallpaperManager.class)
 	public void pickerListsLocalAndOnlineWallpapersAndSetsThem() throws Exception {
 		Launcher launcher = LauncherTestSupport.startLauncher().get();
 		File cache = new File(LauncherApplication.getInstance().getWallPaperCacheDir());
@@ -172,6 +193,24 @@ public class WallpaperTest {
 		LauncherTestSupport.waitFor(() -> crop.isFinishing() && wallpaper() != before);
 		int width = crop.getResources().getDisplayMetrics().widthPixels;
 		assertEquals(width * 2, crop.getSharedPreferences("setting_info", 0).getInt("wallpaper_width", 0));
+
+		// the home screen asks for that size, and the wallpaper moves with the pages: 0 on the first, 1 on the last
+		Workspace pages = LauncherTestSupport.startLauncher().get().getWorkspace();
+		List<Float> offsets = RecordingWallpaperManager.sOffsets;
+		assertEquals(width * 2, RecordingWallpaperManager.sWidth);
+		pages.setCurrentPage(pages.getPageCount() - 1);
+		assertEquals(1f, offsets.get(offsets.size() - 1), 0f);
+		pages.setCurrentPage(0);
+		assertEquals(0f, offsets.get(offsets.size() - 1), 0f);
+		// a fixed one stays put
+		CropImageActivity fixed = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+		fixed.findViewById(R.id.fixed_type).performClick();
+		Bitmap scrolling = wallpaper();
+		fixed.findViewById(R.id.btn_setwallpaper).performClick();
+		LauncherTestSupport.waitFor(() -> fixed.isFinishing() && wallpaper() != scrolling);
+		int moves = offsets.size();
+		pages.setCurrentPage(pages.getPageCount() - 1);
+		assertEquals(moves, offsets.size());
 
 		CropImageActivity again = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
 		again.findViewById(R.id.delete_btn).performClick();

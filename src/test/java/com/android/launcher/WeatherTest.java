@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.launcher.util.SPUtil;
+import com.android.launcher.util.SettingInfo;
 import com.android.launcher.util.Util;
 import com.android.launcher.util.WeatherUtil;
 import com.android.launcher.widget.WeatherWidgetView;
@@ -95,6 +96,7 @@ public class WeatherTest {
 	}
 
 	@Test
+	@Config(shadows = CityGeocoder.class)
 	public void j13_widgetsShowClockDateCityAndForecast_tapsOpenDetailAndClock() {
 		Launcher launcher = LauncherTestSupport.startLauncher().get();
 		WeatherWidgetView widget = find(launcher, WeatherWidgetView.class);
@@ -115,6 +117,12 @@ public class WeatherTest {
 		// the clock app saved in the default workspace's folder
 		widget.findViewById(R.id.weatherLayout).performClick();
 		assertEquals("com.android.deskclock", shadowOf(launcher).getNextStartedActivity().getComponent().getPackageName());
+
+		// three hours on, the screen comes on and the place is found: both widgets show it
+		locateInHaidian();
+		SettingInfo.getInstance(launcher).setLastRefreshWeather(0);
+		launcher.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		LauncherTestSupport.waitFor(() -> "海淀区".equals(text(widget, R.id.tv_city)) && "海淀区".equals(text(single, R.id.tv_city)));
 	}
 
 	@Test
@@ -211,9 +219,8 @@ public class WeatherTest {
 		}
 	}
 
-	@Test
-	@Config(shadows = CityGeocoder.class)
-	public void j15_firstCellLocatesThroughTheLocationService() {
+	/** The device is in 北京市 海淀区, as the network provider and the geocoder (CityGeocoder) tell. */
+	private static void locateInHaidian() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -227,7 +234,12 @@ public class WeatherTest {
 		CityGeocoder.sAddress.setAdminArea("北京市");
 		CityGeocoder.sAddress.setLocality("北京市");
 		CityGeocoder.sAddress.setSubLocality("海淀区");
+	}
 
+	@Test
+	@Config(shadows = CityGeocoder.class)
+	public void j15_firstCellLocatesThroughTheLocationService() {
+		locateInHaidian();
 		WeatherCityActivity city = Robolectric.buildActivity(WeatherCityActivity.class).setup().get();
 		GridView grid = (GridView) city.findViewById(R.id.weather_city_grid);
 		grid.performItemClick(null, 0, 0);

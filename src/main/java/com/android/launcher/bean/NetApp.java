@@ -169,8 +169,8 @@ public class NetApp extends ShortcutInfo{
 	 * @return
 	 */
 	public static NetApp parsePush(String json){
-		// This is the same as parse() but also reads extendid. Keep the two in step when changing
-		// field handling.
+		// This reads the same fields as parse(String). Keep the two in step when changing field
+		// handling.
 		NetApp app = null;
 		try{
 			app = new NetApp();

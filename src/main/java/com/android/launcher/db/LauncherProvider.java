@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -148,8 +149,9 @@ public class LauncherProvider extends ContentProvider {
 				this.where = where;
 				this.args = args;
 			} else {
-				this.where = "_id=" + ContentUris.parseId(uri);
-				this.args = null;
+				this.where = DatabaseUtils.concatenateWhere("_id=?", where);
+				String[] id = { String.valueOf(ContentUris.parseId(uri)) };
+				this.args = args == null ? id : DatabaseUtils.appendSelectionArgs(id, args);
 			}
 		}
 	}

@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
 
 /**
  * Drives the app (apk) downloads kept in the download table. Transfers run on ThreadManager's
@@ -95,7 +94,6 @@ public class DownloadTaskManager {
 		stop(task.downloadUrl, 0);
 		DownloadTask.deleteDownloadTask(mContext, task);
 		Util.deleteFile(new File(Util.getDownloadedFilePath(task.downloadUrl)));
-		notifyListeners(l -> l.refreshUI());
 	}
 
 	/** Pauses the running tasks and the ones waiting in the table */
@@ -209,21 +207,17 @@ public class DownloadTaskManager {
 				mFailed = false;
 			}
 		}
-		if (e == null) {
-			notifyListeners(l -> l.downloadEnded(task, all, ended));
-		}
-		notifyListeners(l -> l.endConnecting(task, ended, all, e));
-		if (done) {
-			notifyListeners(l -> l.downloadTaskDone(all, succeeded, !failed));
-		}
-	}
-
-	private void notifyListeners(final Consumer<DownloadTaskListener> event) {
 		mMainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				for (DownloadTaskListener listener : mListeners) {
-					event.accept(listener);
+					if (e == null) {
+						listener.downloadEnded(task, all, ended);
+					}
+					listener.endConnecting(task, ended, all, e);
+					if (done) {
+						listener.downloadTaskDone(all, succeeded, !failed);
+					}
 				}
 			}
 		});
@@ -258,7 +252,14 @@ public class DownloadTaskManager {
 			}
 			mTask.currDownloadSize = offset;
 			mTask.updateState(mContext, DownloadTask.STATE_ONGOING);
-			notifyListeners(l -> l.startConnecting(mTask, ended, all));
+			mMainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					for (DownloadTaskListener listener : mListeners) {
+						listener.startConnecting(mTask, ended, all);
+					}
+				}
+			});
 			DownloadException error = null;
 			try {
 				file.getParentFile().mkdirs();
@@ -292,7 +293,14 @@ public class DownloadTaskManager {
 				return;
 			}
 			final int ended = mEnded, all = mAll;
-			notifyListeners(l -> l.downloadStarted(mTask, ended, all, totalLength));
+			mMainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					for (DownloadTaskListener listener : mListeners) {
+						listener.downloadStarted(mTask, ended, all, totalLength);
+					}
+				}
+			});
 		}
 
 		@Override
@@ -303,7 +311,14 @@ public class DownloadTaskManager {
 			}
 			mTask.currDownloadSize = currentLength;
 			final int ended = mEnded, all = mAll;
-			notifyListeners(l -> l.downloadProgress(mTask, ended, all, currentLength, totalLength));
+			mMainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					for (DownloadTaskListener listener : mListeners) {
+						listener.downloadProgress(mTask, ended, all, currentLength, totalLength);
+					}
+				}
+			});
 		}
 
 		@Override

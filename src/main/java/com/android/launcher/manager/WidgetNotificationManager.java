@@ -95,7 +95,7 @@ public class WidgetNotificationManager implements DownloadTaskListener {
 	public void startConnecting(DownloadTask task, int totalTask, int progressTask) {
 		if (task.type == 3 || task.type == 5 || task.type == 6 || task.type == 8
 				|| task.type == 9 || task.type == 14 || task.type == 10 || task.type == 11
-				|| task.type == 12 || task.type == 13 || task.type == 2 || task.type == DownloadTask.TYPE_LAUNCHER) {
+				|| task.type == 12 || task.type == 13 || task.type == 2) {
 			 Log.i(TAG, "Widget........startConnecting"+task.mId);
 
 		}
@@ -105,7 +105,7 @@ public class WidgetNotificationManager implements DownloadTaskListener {
 	public void downloadStarted(DownloadTask task, int totalTask, int progressTask, long totalSize) {
 		if (task.type == 3 || task.type == 5 || task.type == 6 || task.type == 8
 				|| task.type == 9 || task.type == 14 || task.type == 10 || task.type == 11
-				|| task.type == 12 || task.type == 13 || task.type == 2 || task.type == DownloadTask.TYPE_LAUNCHER) {
+				|| task.type == 12 || task.type == 13 || task.type == 2) {
 			 Log.i(TAG, "Widget........downloadStarted");
 			 refreshDownloadState(1,task);
 		}
@@ -119,7 +119,7 @@ public class WidgetNotificationManager implements DownloadTaskListener {
 	public void downloadProgress(DownloadTask task, int totalTask, int progressTask, long progressSize, long totalSize) {
 		if (task.type == 3 || task.type == 5 || task.type == 6 || task.type == 8
 				|| task.type == 9 || task.type == 14 || task.type == 10 || task.type == 11
-				|| task.type == 12 || task.type == 13 || task.type == 2 || task.type == DownloadTask.TYPE_LAUNCHER) {
+				|| task.type == 12 || task.type == 13 || task.type == 2) {
 			 Log.i(TAG, "widget ....downloadProgress"+totalSize+".....progressSize"+progressSize);
 			 task.currDownloadSize = (int)((float)(100*progressSize)/totalSize);
 			refreshDownloadProgress((int) ((float)(100*progressSize)/totalSize),task);
@@ -131,7 +131,7 @@ public class WidgetNotificationManager implements DownloadTaskListener {
 
 		if (task.type == 3 || task.type == 5 || task.type == 6 || task.type == 8
 				|| task.type == 9 || task.type == 14 || task.type == 10 || task.type == 11
-				|| task.type == 12 || task.type == 13 || task.type == 2 || task.type == DownloadTask.TYPE_LAUNCHER) {
+				|| task.type == 12 || task.type == 13 || task.type == 2) {
 			 Log.i(TAG, "widget ....downloadEnded");
 			 refreshDownloadState(3,task);
 		}
@@ -141,7 +141,7 @@ public class WidgetNotificationManager implements DownloadTaskListener {
 	public void endConnecting(DownloadTask task, int totalTask, int progressTask, DownloadException result) {
 		if (task.type == 3 || task.type == 5 || task.type == 6 || task.type == 8
 				|| task.type == 9 || task.type == 14 || task.type == 10 || task.type == 11
-				|| task.type == 12 || task.type == 13 || task.type == 2 || task.type == DownloadTask.TYPE_LAUNCHER) {
+				|| task.type == 12 || task.type == 13 || task.type == 2) {
 			 Log.i(TAG, "widget ....endConnecting"+result);
 		if (result == null) {
 			refreshDownloadState(3,task);

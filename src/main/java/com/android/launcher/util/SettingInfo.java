@@ -255,6 +255,15 @@ public class SettingInfo {
 		putInt(KEY_CLICK_FAST_CLEAN_TIME, count);
 	}
 
+	/** The wallpaper's width: twice the screen's for a scrolling one, the screen's for a fixed one. */
+	public int getWallpaperWidth() {
+		return sp.getInt(KEY_WALLPAPER_WIDTH, 0);
+	}
+
+	public int getWallpaperHeight() {
+		return sp.getInt(KEY_WALLPAPER_HEIGHT, 0);
+	}
+
 	public void setWallpaperWidth(int width) {
 		putInt(KEY_WALLPAPER_WIDTH, width);
 	}

@@ -47,6 +47,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Locale;
@@ -620,7 +621,12 @@ public class Util {
 		if (files == null) {
 			return wallpapers;
 		}
-		Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+		Arrays.sort(files, new Comparator<File>() {
+			@Override
+			public int compare(File a, File b) {
+				return Long.compare(b.lastModified(), a.lastModified());
+			}
+		});
 		for (File file : files) {
 			if (!file.isFile()) {
 				continue;

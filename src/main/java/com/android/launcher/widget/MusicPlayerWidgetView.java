@@ -123,16 +123,15 @@ public class MusicPlayerWidgetView extends LinearLayout implements
 	private void initMusic() {
 
 		musicList = MusicUtil.getDataMusic(mLauncher);
-		// The flag is stored inverted against the player state: while playing it is false and the
-		// pause icon is shown. startPlayListener flips it on each tap, so both places must keep
-		// this pairing.
+		// The flag follows the player: while playing it is true and the pause icon is shown.
+		// startPlayListener flips it on each tap, and next and previous set it, as they play.
 		if (MusicUtil.mediaPlayer != null) {
 			if (MusicUtil.mediaPlayer.isPlaying()) {
 				startButton.setBackgroundResource(R.drawable.widget_music_player_pause);
-				ifPalying = false;
+				ifPalying = true;
 			} else {
 				startButton.setBackgroundResource(R.drawable.widget_music_player_start);
-				ifPalying = true;
+				ifPalying = false;
 			}
 		}
 		if (MusicUtil.list == null) {
@@ -276,7 +275,7 @@ public class MusicPlayerWidgetView extends LinearLayout implements
 		@Override
 		public void onClick(View v) {
 			startButton.setBackgroundResource(R.drawable.widget_music_player_pause);
-			ifPalying = false;
+			ifPalying = true;
 			// In ordered or single-repeat mode the index steps back and wraps: with musicCount 5,
 			// position 0 becomes 4. Any other mode picks a random index. nextInt throws if
 			// musicCount is 0.
@@ -311,7 +310,7 @@ public class MusicPlayerWidgetView extends LinearLayout implements
 		@Override
 		public void onClick(View v) {
 			startButton.setBackgroundResource(R.drawable.widget_music_player_pause);
-			ifPalying = false;
+			ifPalying = true;
 			// Steps forward and wraps: with musicCount 5, position 4 becomes 0.
 			if (MusicUtil.mode.equals("顺序播放") || MusicUtil.mode.equals("单曲循环")) {
 				if (position == MusicUtil.musicCount - 1) {

@@ -125,6 +125,8 @@ public class SearchWidgetViewTwoLine extends LinearLayout implements
 
 	private void showData(boolean delay) {
 		if (resume) {
+			// One rotation at a time: a new one replaces the one still waiting.
+			mHandler.removeMessages(-1);
 			if (delay) {
 				// Message -1 rotates the words: 60 * 1000 ms is one minute.
 				mHandler.sendEmptyMessageDelayed(-1, 60 * 1000);
@@ -136,6 +138,7 @@ public class SearchWidgetViewTwoLine extends LinearLayout implements
 
 	private void flashData(boolean delay) {
 		if (resume) {
+			mHandler.removeMessages(-2);
 			if (delay) {
 				// Message -2 refetches: 3600 * 1000 ms is one hour.
 				mHandler.sendEmptyMessageDelayed(-2, 3600 * 1000);
