@@ -121,7 +121,7 @@ public class PushTest {
 	}
 
 	@Test
-	public void aRichPushWhosePageIsMissingAndAnAppPushToBeDownloadedQuietlyShowNothing() throws Exception {
+	public void aRichPushWhosePageIsMissingAndAQuietAppPushForAnAppNotInstalledShowNothingAndDownloadNothing() throws Exception {
 		push("e", message(3, 5, "Gone", new JSONObject().put("rich", "http://push.launcher-service.example/rich/gone.zip"), 1));
 		JSONObject quiet = new JSONObject().put("package", NOTES).put("downloadType", 1).put("downloadParam1", NOTES_APK);
 		Bundle data = new Bundle();
@@ -129,9 +129,7 @@ public class PushTest {
 		CustomJPushService.actionPushService(mApp, "e", data);
 		BackgroundTestSupport.run(CustomJPushService.class, shadowOf(mApp).getNextStartedService());
 		assertEquals(0, shadowOf(mNotificationManager).size());
-		// its download starts
-		ArrayList<DownloadTask> tasks = shadowOf(mApp).getNextStartedService().getParcelableArrayListExtra("task");
-		assertEquals(NOTES_APK, tasks.get(0).downloadUrl);
+		assertNull(shadowOf(mApp).getNextStartedService());
 	}
 
 	@Test

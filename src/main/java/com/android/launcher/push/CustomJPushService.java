@@ -372,16 +372,14 @@ public class CustomJPushService extends IntentService {
     String appPackage = json.getString("package");
     int downloadType = json.getInt("downloadType");
     String downloadParam = json.getString("downloadParam1");
-    // An installed app is always notified. For one not installed, download type 1 downloads it
-    // without a notice, type 5 shows it only when the rich download succeeds, and every other type
-    // shows it.
+    // An installed app is always notified. For one not installed, download type 1 suppresses the
+    // notice, type 5 shows it only when the rich download succeeds, and every other type shows it.
     boolean isInstalled = PackageUtil.isInstalledApk(this, appPackage);
 
     isPush = true;
     if (!isInstalled) {
       switch (downloadType) {
       case 1:
-        PushUtil.downloadApp(id, appPackage, downloadParam);
         isPush = false;
         break;
       case 2:
