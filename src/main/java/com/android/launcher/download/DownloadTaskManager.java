@@ -207,20 +207,30 @@ public class DownloadTaskManager {
 				mFailed = false;
 			}
 		}
-		mMainHandler.post(new Runnable() {
+		mMainHandler.post(new Event() {
 			@Override
-			public void run() {
-				for (DownloadTaskListener listener : mListeners) {
-					if (e == null) {
-						listener.downloadEnded(task, all, ended);
-					}
-					listener.endConnecting(task, ended, all, e);
-					if (done) {
-						listener.downloadTaskDone(all, succeeded, !failed);
-					}
+			void fire(DownloadTaskListener listener) {
+				if (e == null) {
+					listener.downloadEnded(task, all, ended);
+				}
+				listener.endConnecting(task, ended, all, e);
+				if (done) {
+					listener.downloadTaskDone(all, succeeded, !failed);
 				}
 			}
 		});
+	}
+
+	/** An event posted to the main thread, handed to each listener in turn */
+	private abstract class Event implements Runnable {
+		@Override
+		public void run() {
+			for (DownloadTaskListener listener : mListeners) {
+				fire(listener);
+			}
+		}
+
+		abstract void fire(DownloadTaskListener listener);
 	}
 
 	/** One download, run on the pool; once stopped it ends quietly since stop() fired its events */
@@ -252,12 +262,10 @@ public class DownloadTaskManager {
 			}
 			mTask.currDownloadSize = offset;
 			mTask.updateState(mContext, DownloadTask.STATE_ONGOING);
-			mMainHandler.post(new Runnable() {
+			mMainHandler.post(new Event() {
 				@Override
-				public void run() {
-					for (DownloadTaskListener listener : mListeners) {
-						listener.startConnecting(mTask, ended, all);
-					}
+				void fire(DownloadTaskListener listener) {
+					listener.startConnecting(mTask, ended, all);
 				}
 			});
 			DownloadException error = null;
@@ -293,12 +301,10 @@ public class DownloadTaskManager {
 				return;
 			}
 			final int ended = mEnded, all = mAll;
-			mMainHandler.post(new Runnable() {
+			mMainHandler.post(new Event() {
 				@Override
-				public void run() {
-					for (DownloadTaskListener listener : mListeners) {
-						listener.downloadStarted(mTask, ended, all, totalLength);
-					}
+				void fire(DownloadTaskListener listener) {
+					listener.downloadStarted(mTask, ended, all, totalLength);
 				}
 			});
 		}
@@ -311,12 +317,10 @@ public class DownloadTaskManager {
 			}
 			mTask.currDownloadSize = currentLength;
 			final int ended = mEnded, all = mAll;
-			mMainHandler.post(new Runnable() {
+			mMainHandler.post(new Event() {
 				@Override
-				public void run() {
-					for (DownloadTaskListener listener : mListeners) {
-						listener.downloadProgress(mTask, ended, all, currentLength, totalLength);
-					}
+				void fire(DownloadTaskListener listener) {
+					listener.downloadProgress(mTask, ended, all, currentLength, totalLength);
 				}
 			});
 		}
