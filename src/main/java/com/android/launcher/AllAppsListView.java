@@ -54,6 +54,8 @@ public class AllAppsListView extends FrameLayout implements AbsListView.OnScroll
     private View mHeaderView = null;
     private TextView mHeaderName;
     private CommonListAdapter mCommonListAdapter;
+    // Rows as last built by the worker thread; only read and replaced on that thread.
+    private ArrayList<AppSortEntity> mWorkerList = new ArrayList<AppSortEntity>();
     private int mExpandDuration;
     private ThemeUtil themeUtil;
 
@@ -184,9 +186,16 @@ public class AllAppsListView extends FrameLayout implements AbsListView.OnScroll
             public void run() {
                 ArrayList<AppSortEntity> mSortList = new ArrayList<AppSortEntity>();
                 ArrayList<AppSortEntity> mTmpSortList = new ArrayList<AppSortEntity>();
-                //添加已经排序的列表
-                mTmpSortList.addAll(mCommonListAdapter.getAll());
                 HashMap<String, ArrayList<ShortcutInfo>> map = new HashMap<>();
+                //添加已经排序的列表
+                for (AppSortEntity as : mWorkerList) {
+                    ArrayList<ShortcutInfo> arrayList = map.get(as.name.toString());
+                    if (arrayList == null) {
+                        arrayList = new ArrayList<ShortcutInfo>();
+                        map.put(as.name.toString(), arrayList);
+                    }
+                    arrayList.addAll(as.mDatas);
+                }
                 for (AppInfo appInfo : addedApps) {
                     if(!TextUtils.isEmpty(appInfo.title)) {
                         String itemTitle = HanziUtils.getNamePinyin(mLauncher, appInfo.title.toString().replaceAll("[\\u00A0| ]", ""));
@@ -280,6 +289,7 @@ public class AllAppsListView extends FrameLayout implements AbsListView.OnScroll
                 // The build runs on the single worker thread and the rows are handed to the UI
                 // thread through the handler. The adapter's list is only replaced in
                 // handleMessage.
+                mWorkerList = mSortList;
                 mHandler.addList(mSortList);
             }
         });
@@ -364,6 +374,7 @@ public class AllAppsListView extends FrameLayout implements AbsListView.OnScroll
                         mSortList.add(as);
                     }
                 }
+                mWorkerList = mSortList;
                 mHandler.addList(mSortList);
             }
         });
@@ -374,22 +385,35 @@ public class AllAppsListView extends FrameLayout implements AbsListView.OnScroll
             @Override
             public void run() {
                 ArrayList<AppSortEntity> mAppList = new ArrayList<AppSortEntity>();
-                // The adapter's own list is copied, so the update is made off the UI thread and
-                // the copy is then swapped in through the handler. Each row entity is still the
-                // same object that the adapter holds.
-                mAppList.addAll(mCommonListAdapter.getAll());
+                // The worker's list is copied, so the update is made off the UI thread and
+                // the copy is then swapped in through the handler. Each row entity is a new
+                // object, so the rows the adapter holds are not changed.
+                for (AppSortEntity entity : mWorkerList) {
+                    mAppList.add(copyRow(entity));
+                }
                 for (AppInfo appInfo : apps) {
                     for (AppSortEntity entity : mAppList) {
-                        // Matching is by package name against the row entity's intent, not against
-                        // the individual apps stored in mDatas.
-                        if (appInfo.componentName.getPackageName().equals(ItemInfo.getPackageName(entity.intent))) {
-                            entity.intent = appInfo.makeShortcut().intent;
+                        // Matching is by package name against the individual apps stored in
+                        // mDatas.
+                        for (int i = 0; i < entity.mDatas.size(); i++) {
+                            if (appInfo.componentName.getPackageName().equals(entity.mDatas.get(i).packName)) {
+                                entity.mDatas.set(i, appInfo.makeShortcut());
+                            }
                         }
                     }
                 }
+                mWorkerList = mAppList;
                 mHandler.addList(mAppList);
             }
         });
+    }
+
+    private AppSortEntity copyRow(AppSortEntity row) {
+        AppSortEntity entity = new AppSortEntity();
+        entity.name = row.name;
+        entity.isFirst = row.isFirst;
+        entity.mDatas.addAll(row.mDatas);
+        return entity;
     }
 
     public void onPackagesUpdated(ArrayList<Object> widgetsAndShortcuts) {
@@ -401,12 +425,26 @@ public class AllAppsListView extends FrameLayout implements AbsListView.OnScroll
             @Override
             public void run() {
                 ArrayList<AppSortEntity> mAppList = new ArrayList<AppSortEntity>();
-                mAppList.addAll(mCommonListAdapter.getAll());
+                for (AppSortEntity entity : mWorkerList) {
+                    mAppList.add(copyRow(entity));
+                }
                 ArrayList<AppSortEntity> removedApps = new ArrayList<AppSortEntity>();
                 for (AppInfo appInfo : apps) {
                     for (AppSortEntity entity : mAppList) {
-                        if (appInfo.componentName.getPackageName().equals(ItemInfo.getPackageName(entity.intent))) {
-                            removedApps.add(entity);
+                        Iterator<ShortcutInfo> items = entity.mDatas.iterator();
+                        while (items.hasNext()) {
+                            if (appInfo.componentName.getPackageName().equals(items.next().packName)) {
+                                items.remove();
+                            }
+                        }
+                    }
+                }
+                for (int i = 0; i < mAppList.size(); i++) {
+                    AppSortEntity entity = mAppList.get(i);
+                    if (entity.mDatas.isEmpty()) {
+                        removedApps.add(entity);
+                        if (entity.isFirst && i + 1 < mAppList.size() && entity.name.equals(mAppList.get(i + 1).name)) {
+                            mAppList.get(i + 1).isFirst = true;
                         }
                     }
                 }
@@ -415,6 +453,7 @@ public class AllAppsListView extends FrameLayout implements AbsListView.OnScroll
                 for (AppSortEntity entity : removedApps) {
                     mAppList.remove(entity);
                 }
+                mWorkerList = mAppList;
                 mHandler.addList(mAppList);
             }
         });
