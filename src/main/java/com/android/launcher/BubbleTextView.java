@@ -186,7 +186,7 @@ public class BubbleTextView extends RelativeLayout implements DownloadTaskListen
             info.themeBitmap = new FastBitmapDrawable(b);
         } else {
             //市场与推荐应用直接使用theme包中的图片
-            if (!info.title.toString().equals(getResources().getString(R.string.app_market)) && info.itemType != 5) {
+            if (!title.equals(getResources().getString(R.string.app_market)) && info.itemType != 5) {
                 info.themeBitmap = new FastBitmapDrawable(b);
             } else {
                 b = themeUtil.getBitmap(iconResName);
@@ -310,14 +310,17 @@ public class BubbleTextView extends RelativeLayout implements DownloadTaskListen
             if (mBadgeTextView != null) {
                 // 移出在这个标记之前的标记
                 removeView(mBadgeTextView);
+                mBadgeTextView = null;
             }
             if (ivTopNewAppSign != null) {
                 removeView(ivTopNewAppSign);
+                ivTopNewAppSign = null;
             }
 
         } else {
             if (mTvLabel != null) {
                 removeView(mTvLabel);
+                mTvLabel = null;
             }
         }
         return isShowRes;
@@ -335,10 +338,12 @@ public class BubbleTextView extends RelativeLayout implements DownloadTaskListen
             if (mBadgeTextView != null) {
                 // 移出在这个标记之前的标记
                 removeView(mBadgeTextView);
+                mBadgeTextView = null;
             }
         } else {
             if (ivTopNewAppSign != null) {
                 removeView(ivTopNewAppSign);
+                ivTopNewAppSign = null;
             }
         }
         return isShowRes;
@@ -398,14 +403,18 @@ public class BubbleTextView extends RelativeLayout implements DownloadTaskListen
             NetApp netapp = (NetApp) info;
             if (netapp.appType == 2) {
                 // 网址，都用默认的Icon，不显示ProgressBar
-                if (ivBtnDownload != null)
+                if (ivBtnDownload != null) {
                     mIconContainer.removeView(ivBtnDownload);
+                    ivBtnDownload = null;
+                }
                 if (mProgressbarContainer != null)
                     mProgressbarContainer.setVisibility(View.GONE);
             } else if (PackageUtil.isInstalledApk(mContext, info.packName)) {
                 // 已经安装不显示
-                if (ivBtnDownload != null)
+                if (ivBtnDownload != null) {
                     mIconContainer.removeView(ivBtnDownload);
+                    ivBtnDownload = null;
+                }
                 if (mProgressbarContainer != null)
                     mProgressbarContainer.setVisibility(View.GONE);
             } else {
@@ -435,8 +444,10 @@ public class BubbleTextView extends RelativeLayout implements DownloadTaskListen
             }
         } else {
             // 非NetApp,不用显示ProgressBar与下载按钮
-            if (ivBtnDownload != null)
+            if (ivBtnDownload != null) {
                 mIconContainer.removeView(ivBtnDownload);
+                ivBtnDownload = null;
+            }
             if (mProgressbarContainer != null)
                 mProgressbarContainer.setVisibility(View.GONE);
         }
@@ -465,23 +476,29 @@ public class BubbleTextView extends RelativeLayout implements DownloadTaskListen
             ivYellowAppSign.setVisibility(View.GONE);
             if (mProgressbarContainer != null)
                 mProgressbarContainer.setVisibility(View.GONE);
-            if (ivBtnDownload != null)
+            if (ivBtnDownload != null) {
                 mIconContainer.removeView(ivBtnDownload);
+                ivBtnDownload = null;
+            }
             if (ivTopNewAppSign != null) {
                 // 移出在这个标记之前的标记
                 removeView(ivTopNewAppSign);
+                ivTopNewAppSign = null;
             }
             if (mBadgeTextView != null) {
                 // 移出在这个标记之前的标记
                 removeView(mBadgeTextView);
+                mBadgeTextView = null;
             }
             if (mTvLabel != null) {
                 // 移出在这个标记之前的标记
                 removeView(mTvLabel);
+                mTvLabel = null;
             }
         } else {
             if (ivSignMiaoZhuang != null) {
                 mIconContainer.removeView(ivSignMiaoZhuang);
+                ivSignMiaoZhuang = null;
             }
         }
         return isMiaoZhuang;
@@ -684,6 +701,9 @@ public class BubbleTextView extends RelativeLayout implements DownloadTaskListen
             @Override
             public void run() {
                 Intent tempIntent = mContext.getPackageManager().getLaunchIntentForPackage(info.packName);
+                if (tempIntent == null) {
+                    return;
+                }
                 info.state = 0;
                 info.itemType = 0;
                 info.intent.setComponent(tempIntent.getComponent());
