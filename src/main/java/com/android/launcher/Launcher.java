@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Gravity;
@@ -107,7 +108,11 @@ public class Launcher extends BaseActivity implements View.OnClickListener, View
 			themeUtil.needChangeWallpaper = false;
 			themeUtil.setThemeWallpaper(this);
 		}
-		registerReceiver(mChangeThemeReceiver, new IntentFilter("action.changeTheme"));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mChangeThemeReceiver, new IntentFilter("action.changeTheme"), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mChangeThemeReceiver, new IntentFilter("action.changeTheme"));
+		}
 		mDragController = new DragController(this);
 		setContentView(R.layout.launcher);
 		mDragLayer = (DragLayer) findViewById(R.id.drag_layer);
