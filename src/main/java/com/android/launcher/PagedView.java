@@ -261,7 +261,7 @@ public class PagedView extends ViewGroup {
 				pivotX = p < 0 ? 0 : w;
 			} else if ("Stack".equals(effect)) {
 				if (p < 0) {
-					translationX = -p * w;
+					translationX = p * w;
 					scale = 1f - 0.2f * abs;
 					alpha = 1f - abs;
 				}
