@@ -181,6 +181,9 @@ public class SearchView extends FrameLayout implements View.OnClickListener,View
 	private  Runnable longRunnable = new Runnable() {
 		@Override
 		public void run() {
+			if (downBodyItemView == null) {
+				return;
+			}
 			isMove = true;
 			downBodyItemView.destroyDrawingCache();
 			downBodyItemView.setDrawingCacheEnabled(true);  
