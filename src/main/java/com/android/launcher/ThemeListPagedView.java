@@ -53,16 +53,16 @@ public class ThemeListPagedView extends PagedViewWithDraggableItems implements V
     private Future<?> future;
 
     /**
-     * Runs on the single-thread executor, so it must not touch views; it rebuilds mItems and posts
-     * message 0 so the handler redraws on the UI thread.
+     * Runs on the single-thread executor, so it must not touch views; it builds a new item list and
+     * posts it in message 0 so the handler swaps it into mItems and redraws on the UI thread.
      */
     private Runnable task = new Runnable() {
         @Override
         public void run() {
-            // A fresh list is assigned instead of clearing the old one, so a page sync running at
-            // the same time keeps iterating its own reference.
-            mItems = new ArrayList<Object>();
-            mItems.clear();
+            // A fresh list is filled here and only handed to the UI thread once complete, so a
+            // page sync never reads a list that is still being filled.
+            ArrayList<Object> items = new ArrayList<Object>();
+            items.clear();
 
             List<Object> wallpaperList = new ArrayList<Object>();
 
@@ -76,8 +76,8 @@ public class ThemeListPagedView extends PagedViewWithDraggableItems implements V
             List<ThemeInfo> localThemes = ThemeUtil.getInstant(mLauncher).getThemeFromSD(cThemePath);
             wallpaperList.addAll(localThemes);
 
-            mItems.addAll(wallpaperList);
-            handler.sendEmptyMessage(0);
+            items.addAll(wallpaperList);
+            handler.sendMessage(handler.obtainMessage(0, items));
         }
     };
 
@@ -90,6 +90,7 @@ public class ThemeListPagedView extends PagedViewWithDraggableItems implements V
         public void handleMessage(Message msg) {
             // Exceptions are swallowed so a failed redraw after a load cannot crash the launcher.
             try {
+                if (msg.obj != null) mItems = (ArrayList<Object>) msg.obj;
                 updatePackages();
                 invalidatePageData(0, false);
                 // Moves the indicator from the last recorded page to the current one; this needs
