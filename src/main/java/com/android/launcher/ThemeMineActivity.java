@@ -265,9 +265,10 @@ public class ThemeMineActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Registered on every resume but removed only on destroy, so the list can hold this
-        // activity more than once.
-        LauncherApplication.getInstance().themeActivityList.add(this);
+        // Registered on resume when not already present, and removed only on destroy.
+        if (!LauncherApplication.getInstance().themeActivityList.contains(this)) {
+            LauncherApplication.getInstance().themeActivityList.add(this);
+        }
     }
 
     @Override
