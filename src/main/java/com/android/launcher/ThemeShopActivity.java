@@ -99,7 +99,9 @@ public class ThemeShopActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LauncherApplication.getInstance().themeActivityList.add(this);
+		if (!LauncherApplication.getInstance().themeActivityList.contains(this)) {
+			LauncherApplication.getInstance().themeActivityList.add(this);
+		}
 	}
 
 	@Override
