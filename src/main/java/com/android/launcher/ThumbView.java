@@ -725,6 +725,6 @@ public class ThumbView extends FrameLayout implements View.OnLongClickListener, 
 		int descIndex = sDragInfo.cellX + sDragInfo.cellY * THUMB_COLUMN;
 		moveEnd(mSrcIndex, descIndex);
 		completeDragExit();
-		this.notifyDataSetChanged(mCheckIndex, mHomeScreen, false);
+		this.notifyDataSetChanged(mCheckIndex, mHomeScreen, true);
 	}
 }
