@@ -79,7 +79,6 @@ public class UIController {
 	}
 
 	public void dismissProgressDialog() {
-		mHandler.removeMessages(MSG_DISMISS_PROGRESS_DIALOG);
 		Message msg = mHandler.obtainMessage(MSG_DISMISS_PROGRESS_DIALOG);
 		mHandler.sendMessage(msg);
 	}
