@@ -452,8 +452,10 @@ public void setGridViewData(WallpaperGridView wallPaperGridView, int i, int j)
 			if(!wallPaperGridView.hasLocalData()){
 		    	getLocalWallpaperType();
 			}else{
-				// Local data is already loaded, so it is redisplayed through the same -1 path a
-				// finished load uses.
+				// Local data is already loaded, so the local grid is shown again and any pending
+				// result goes through the same -1 path a finished load uses.
+				ownGridView.setVisibility(View.VISIBLE);
+				loadingLayout.setVisibility(View.GONE);
 				handler.sendEmptyMessage(-1);
 			}
 		}

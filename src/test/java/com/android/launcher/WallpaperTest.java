@@ -269,5 +269,11 @@ public class WallpaperTest {
 		TextView message = (TextView) offline.wallPaperGridView.findViewById(R.id.tv_message);
 		LauncherTestSupport.waitFor(() -> message.getText().toString().equals(offline.getString(R.string.theme_search_no_result)));
 		assertEquals(View.GONE, onlineGrid(offline).getVisibility());
+
+		// back on the local tab, its wallpapers show again, with no loading over them
+		offline.wallpaper_own.performClick();
+		LauncherTestSupport.waitFor(() -> offline.pager.getCurrentItem() == 0);
+		assertEquals(View.VISIBLE, offline.ownGridView.getVisibility());
+		assertEquals(View.GONE, offline.loadingLayout.getVisibility());
 	}
 }
