@@ -278,26 +278,28 @@ public class CropImageActivity extends MonitoredActivity implements View.OnClick
 			scroll_type.setChecked(true);
 			break;
 		case R.id.btn_setwallpaper:
+			// The view's drawing cache is copied here on the UI thread; the save and the wallpaper
+			// run on a worker thread.
+			showProgressDialog(R.string.crop__saving, false);
+			cropImageView.buildDrawingCache(true);
+			cropImageView.setDrawingCacheEnabled(true);
+			// The copy detaches the saved bitmap from the view's drawing cache, so
+			// disabling the cache next does not invalidate it. It also replaces the loaded
+			// bitmap in croppedImage, and is cleared from it once the wallpaper is set, since
+			// the save job may still be using it.
+			croppedImage = cropImageView.getDrawingCache(true).copy(
+					Bitmap.Config.RGB_565, false);
+			cropImageView.setDrawingCacheEnabled(false);
 			new Thread() {
 
 				@Override
 				public void run() {
-					// This runs on a worker thread, so everything below, including the view
-					// drawing-cache calls, runs off the UI thread.
-					showProgressDialog(R.string.crop__saving, false);
-					cropImageView.buildDrawingCache(true);
-					cropImageView.setDrawingCacheEnabled(true);
-					// The copy detaches the saved bitmap from the view's drawing cache, so
-					// disabling the cache next does not invalidate it. It also replaces the loaded
-					// bitmap in croppedImage, so only the copy is recycled in onDestroy.
-					croppedImage = cropImageView.getDrawingCache(true).copy(
-							Bitmap.Config.RGB_565, false);
-					cropImageView.setDrawingCacheEnabled(false);
 					saveImage(croppedImage);
 					// The wallpaper is applied right after the save job is started, not after it
 					// finishes.
 					WallpaperUtil.setWallPaper(CropImageActivity.this,
 							croppedImage, fixed_type.isChecked());
+					croppedImage = null;
 					dismissProgressDialog();
 					finish();
 				}
