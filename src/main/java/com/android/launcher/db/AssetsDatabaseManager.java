@@ -44,7 +44,8 @@ public class AssetsDatabaseManager {
 			if (!file.exists()) {
 				file.getParentFile().mkdirs();
 				InputStream in = mContext.getAssets().open(name);
-				OutputStream out = new FileOutputStream(file);
+				File tmp = new File(file.getPath() + ".tmp");
+				OutputStream out = new FileOutputStream(tmp);
 				byte[] buffer = new byte[4096];
 				int length;
 				while ((length = in.read(buffer)) > 0) {
@@ -52,6 +53,7 @@ public class AssetsDatabaseManager {
 				}
 				out.close();
 				in.close();
+				tmp.renameTo(file);
 			}
 			db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 			mDatabases.put(name, db);
