@@ -24,8 +24,12 @@ public class DatabaseDAO {
 		// An empty string is returned when nothing matches.
 		String resultStr = "";
 		Cursor cursor = getCursor(sql, args);
-		if (cursor.moveToFirst()) {
-		    resultStr = cursor.getString(cursor.getColumnIndex("location"));
+		try {
+			if (cursor.moveToFirst()) {
+			    resultStr = cursor.getString(cursor.getColumnIndex("location"));
+			}
+		} finally {
+			cursor.close();
 		}
 		return resultStr;
 	}
