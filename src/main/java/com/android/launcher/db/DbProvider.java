@@ -157,11 +157,11 @@ public class DbProvider extends ContentProvider {
         }
 
         /**
-         * Plain "create index" with no IF NOT EXISTS, so calling this twice for the same table and
-         * column throws.
+         * Uses "create index if not exists", so calling this twice for the same table and column
+         * leaves the existing index in place.
          */
         private void createIndex(SQLiteDatabase db, String tableName, String columnName) {
-            String indexSql = "create index " + tableName + "_" + columnName + " on " + tableName
+            String indexSql = "create index if not exists " + tableName + "_" + columnName + " on " + tableName
                     + " (" + columnName + ");";
             db.execSQL(indexSql);
         }
@@ -271,8 +271,8 @@ public class DbProvider extends ContentProvider {
         }
         if (sCursor != null) {
             // Cursors are registered for notifications on the root URI only when the provider is
-            // temporary.
-            if (isTemporary()) {
+            // not temporary.
+            if (!isTemporary()) {
                 sCursor.setNotificationUri(sContext.getContentResolver(), notificationUri);
             }
         }
@@ -374,8 +374,8 @@ public class DbProvider extends ContentProvider {
     }
 
     /**
-     * If the cached database file has been deleted from disk, this calls shutdown. mDatabase
-     * itself is not cleared here.
+     * If the cached database file has been deleted from disk, this calls shutdown and closes and
+     * clears mDatabase so that the next access reopens it.
      */
     private void checkDbExist() {
         try {
@@ -383,6 +383,12 @@ public class DbProvider extends ContentProvider {
                 String dbPath = mDatabase.getPath();
                 if (dbPath == null || !new File(dbPath).exists()) {
                     shutdown();
+                    synchronized (DbProvider.class) {
+                        if (mDatabase != null) {
+                            mDatabase.close();
+                            mDatabase = null;
+                        }
+                    }
                 }
             }
         } catch (Exception e) {
