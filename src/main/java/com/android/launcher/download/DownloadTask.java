@@ -540,14 +540,16 @@ public class DownloadTask implements Parcelable {
     }
 
     /**
-     * Gives -1 when the other task is installed and 0 otherwise, whatever this task's own flag is,
-     * so two installed tasks each rank below the other.
+     * Gives 0 when both tasks share the same installed flag, -1 when only the other task is
+     * installed and 1 when only this task is installed, so installed tasks rank last.
      */
     public int compare(DownloadTask rhs) {
-        if (rhs.isInstalled) {
+        if (isInstalled == rhs.isInstalled) {
+            return 0;
+        } else if (rhs.isInstalled) {
             return -1;
         } else {
-            return 0;
+            return 1;
         }
     }
 
