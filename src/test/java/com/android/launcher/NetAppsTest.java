@@ -39,8 +39,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import stubs.FolderAppsEndpoints;
 import stubs.LocalServer;
 
 /** J12: recommended net apps from folder_apps.php, their download (progress, pause, failure) and install. */
@@ -216,6 +219,32 @@ public class NetAppsTest {
 
 		// back on line, a tap retries it
 		mServer = LocalServer.start();
+		tapAndConfirm(notes);
+		LauncherTestSupport.waitFor(() -> rowState(NOTES) == DownloadTask.STATE_FINISH);
+		assertArrayEquals(served(url), Files.readAllBytes(new File(Util.getDownloadedFilePath(url)).toPath()));
+	}
+
+	@Test
+	public void downloadsThatTheServerRefusesFailAndTheNextTryStillGetsTheFile() throws Exception {
+		Launcher launcher = LauncherTestSupport.startLauncher().get();
+		loadFolderApps();
+		View notes = findItem(launcher, "Quick Notes");
+		String url = ((NetApp) notes.getTag()).url;
+
+		// the file host answers two tries with a "not found" page
+		AtomicInteger refused = new AtomicInteger();
+		mServer.register(FolderAppsEndpoints.FILES_HOST, "", request -> {
+			refused.incrementAndGet();
+			request.send(404, "text/html", "<html>not found</html>".getBytes(StandardCharsets.UTF_8));
+		});
+		for (int i = 1; i <= 2; i++) {
+			final int tries = i;
+			tapAndConfirm(notes);
+			LauncherTestSupport.waitFor(() -> refused.get() == tries && rowState(NOTES) == DownloadTask.STATE_FAIL);
+		}
+
+		// then it has the file: the third try gets it whole
+		FolderAppsEndpoints.register(mServer);
 		tapAndConfirm(notes);
 		LauncherTestSupport.waitFor(() -> rowState(NOTES) == DownloadTask.STATE_FINISH);
 		assertArrayEquals(served(url), Files.readAllBytes(new File(Util.getDownloadedFilePath(url)).toPath()));

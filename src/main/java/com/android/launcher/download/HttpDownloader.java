@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.util.EntityUtils;
 
 /**
  * This wrapper class is responsible to download a file from an HTTP Server and
@@ -158,17 +159,20 @@ public class HttpDownloader {
         int httpResponse;
         boolean resume = false;
         boolean rangeNotSatisfiable = false;
-        HttpEntity httpResp;
+        HttpEntity httpResp = null;
         // Resets any cancel left over from earlier, so a cancel issued before this call does not
         // take effect.
         mCancel = false;
         InputStream is = null;
         boolean errorWritingStream = false;
+        boolean cancelled = false;
         try {
             if (downloadedSize > 0) {
                 // we got a partial download we resume it.
                 mHttpRequest.setHeader("Range", "bytes=" + downloadedSize + "-");
                 resume = true;
+            } else {
+                mHttpRequest.removeHeaders("Range");
             }
             mRequest = true;
             HttpResponse httpResponse2 = mHttpApi.executeHttpRequest(mHttpRequest);// execute the request.
@@ -252,9 +256,10 @@ public class HttpDownloader {
             Log.e(TAG, "Http download failed with a io error " + transfer, ex);
             throw new DownloadException(6, ex.getMessage());
         } finally {
-            // Clearing mCancel here means the isDownloadCancelled checks after this block always
-            // see false.
+            // mCancel is cleared here, so its state is kept in cancelled for the check after
+            // this block.
             mRequest = false;
+            cancelled = mCancel;
             mCancel = false;
             // The stream is closed even on success. Retrying needs a new stream, because the retry
             // loop passes the same one again.
@@ -270,6 +275,8 @@ public class HttpDownloader {
             try {
                 if (is != null) {
                     is.close();
+                } else if (httpResp != null) {
+                    EntityUtils.consume(httpResp);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -280,7 +287,7 @@ public class HttpDownloader {
             // A satisfied range returns the prior offset without firing downloadEnded.
             return downloadedSize;
         }
-        if (isDownloadCancelled()) {// download not finished correclty.
+        if (cancelled) {// download not finished correclty.
         	throw new DownloadException("Download cancelled", transfer, 1);
         }
         if (errorWritingStream) {
