@@ -210,6 +210,9 @@ public class ThemeDownloadManager {
 
         public void stopTask() {
             isStop = true;
+            synchronized (info) {
+                info.notifyAll();
+            }
         }
 
         public void continueTask() {
@@ -287,6 +290,9 @@ public class ThemeDownloadManager {
 
                                 }
                             }
+                        }
+                        if (isStop) {
+                            break;
                         }
 
                         if ((numRead = stream.read(buffer)) > 0) {
