@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -118,6 +120,30 @@ public class AboutUpdateTest {
 		// feedback from the update centre
 		again.findViewById(R.id.iv_feedback).performClick();
 		assertEquals(FeedbackActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void updateCentreLeftDuringTheCheckOrTheDownloadStillShowsAndInstallsTheUpdate() {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityController<UpdateActivity> controller = Robolectric.buildActivity(UpdateActivity.class, UpdateActivity.actionUpdateActivity(app)).setup();
+		UpdateActivity update = controller.get();
+
+		// Home while the check runs: the answer comes while the screen is stopped, and shows on return
+		update.findViewById(R.id.tv_check_update).performClick();
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		LauncherTestSupport.waitFor(() -> update.getSupportFragmentManager().findFragmentById(R.id.fl_content) instanceof UpdateFragment);
+		controller.restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((TextView) update.findViewById(R.id.tv_version)).getText().toString().endsWith("1.1"));
+
+		// Back while the update downloads: it is still handed to the installer
+		update.findViewById(R.id.btn_update).performClick();
+		update.onBackPressed();
+		controller.pause().stop().destroy();
+		Intent[] install = new Intent[1];
+		LauncherTestSupport.waitFor(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		assertEquals(new File("stubs/data/update/launcher-1.1.apk").length(), new File(install[0].getData().getPath()).length());
 	}
 
 	@Test

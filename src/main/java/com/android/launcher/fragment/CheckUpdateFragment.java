@@ -74,7 +74,7 @@ public class CheckUpdateFragment extends BaseFragment {
 					bundle.putSerializable("updateinfo", updateInfo);
 					updateFragment.setArguments(bundle);
 					mFragmentManager.beginTransaction()
-							.replace(R.id.fl_content, updateFragment).commit();
+							.replace(R.id.fl_content, updateFragment).commitAllowingStateLoss();
 					break;
 				case 1: // has no update
 					launcherApp.showToast(R.string.check_on_update);
