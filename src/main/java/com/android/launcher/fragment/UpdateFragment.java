@@ -1,5 +1,6 @@
 package com.android.launcher.fragment;
 
+import android.content.Context;
 import android.text.method.ScrollingMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,6 +53,7 @@ public class UpdateFragment extends BaseFragment {
 				if ("google".equals(Util.getChannel(getActivity()))){
 					Util.openMarketPage(getActivity());
 				}else{
+					final Context appContext = getActivity().getApplicationContext();
 					UmengUpdateAgent.setDownloadListener(new UmengDownloadListener() {
 						@Override
 						public void OnDownloadUpdate(int state) {
@@ -66,7 +68,7 @@ public class UpdateFragment extends BaseFragment {
 						@Override
 						public void OnDownloadEnd(int state, String path) {
 							if(state==1){
-								UmengUpdateAgent.startInstall(getActivity(), new File(path));
+								UmengUpdateAgent.startInstall(appContext, new File(path));
 							}
 						}
 					});
