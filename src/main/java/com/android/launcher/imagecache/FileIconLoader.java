@@ -411,6 +411,7 @@ public class FileIconLoader implements Handler.Callback {
                                             holder);
                         } catch(Exception e){
                             e.printStackTrace();
+                            mPendingRequests.values().remove(sFileId);
                         }
                         // Stops after one theme icon so the main thread can apply it before the
                         // next one loads. Any remaining icons are picked up on the next round.
