@@ -360,10 +360,10 @@ public class Statistics {
 			DbProvider.closeCursor(sCursor);
 		}
 		try {
-			String where = "time < ? ";
+			String where = "time < ? and length(time) != " + String.valueOf(StatisticsUtil.formatTime()).length() + " ";
 			String[] selectionArgs = new String[] { String.valueOf(System.currentTimeMillis() - 1000 * 60 * 60 * 24 * 5) };
-			// This compares the stored time column directly with epoch milliseconds, so
-			// packed-date rows are handled only by the pass above.
+			// This compares the stored time column directly with epoch milliseconds and skips
+			// times with the packed-date digit count, so packed-date rows are handled only by the pass above.
 			sContext.getContentResolver().delete(LauncherSettings.Statistics.CONTENT_URI, where, selectionArgs);
 		} catch (Exception e) {
 			e.printStackTrace();
