@@ -45,7 +45,11 @@ public class WidgetNotificationManager implements DownloadTaskListener {
 		filter.addAction(PAUSE_ACTION);
 		filter.addAction(OPEN_ACTION);
 		filter.addAction(INSTALL_ACTION);
-		mContext.registerReceiver(onClickReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(onClickReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(onClickReceiver, filter);
+		}
 	}
 
 	public static WidgetNotificationManager getInstance() {
