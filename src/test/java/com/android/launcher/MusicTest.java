@@ -2,6 +2,7 @@ package com.android.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 /** Job J19: the music widget (1015) with the songs of the media store. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,5 +170,31 @@ public class MusicTest {
 		assertEquals(1, CustomJMusicService.curPosition);
 		assertTrue(MusicUtil.mediaPlayer.isPlaying());
 		assertEquals("Bravo", text(widget, R.id.music_name_txt));
+	}
+
+	@Test
+	public void aSongThatCannotBePlayedKeepsNoPlayerAndTappingPlayAgainDoesNotCrash() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(SONGS[0][2]), new IOException("unsupported file"));
+		// start() on a player that is not prepared fails, as it throws IllegalStateException on a device
+		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "ASSERT");
+		try {
+			Launcher launcher = LauncherTestSupport.startLauncher().get();
+			View widget = null;
+			for (View v : LauncherTestSupport.itemViews(launcher)) {
+				if (v instanceof MusicPlayerWidgetView) {
+					widget = v;
+				}
+			}
+			while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+				// the Launcher's own start
+			}
+			widget.findViewById(R.id.music_start).performClick();
+			runStartedService();
+			widget.findViewById(R.id.music_start).performClick();
+			runStartedService();
+			assertNull(MusicUtil.mediaPlayer);
+		} finally {
+			System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+		}
 	}
 }

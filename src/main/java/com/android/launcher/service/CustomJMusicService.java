@@ -30,7 +30,7 @@ public class CustomJMusicService extends Service {
 				int position = intent.getBundleExtra("bundle").getInt("position");
 				pauseMusic();
 				if (curPosition == position) {
-					if(MusicUtil.mediaPlayer.isPlaying()){
+					if(MusicUtil.mediaPlayer!=null&&MusicUtil.mediaPlayer.isPlaying()){
 						MusicUtil.pause();
 					}else{
 						MusicUtil.play(position);
@@ -38,8 +38,10 @@ public class CustomJMusicService extends Service {
 				} else {
 					curPosition = position;
 					MusicUtil.stop();
-					MusicUtil.play(position).setOnCompletionListener(
-							new endMusicListener());
+					MediaPlayer player = MusicUtil.play(position);
+					if(player!=null){
+						player.setOnCompletionListener(new endMusicListener());
+					}
 					Bundle bundleLyric = new Bundle();
 					bundleLyric.putInt("curPosition", curPosition);
 					Intent intent2 = new Intent("com.android.action_Lyric");
@@ -67,7 +69,10 @@ public class CustomJMusicService extends Service {
 				curPosition = new Random().nextInt(MusicUtil.musicCount);
 			}
 			MusicUtil.stop();
-			MusicUtil.play(curPosition).setOnCompletionListener(this);
+			MediaPlayer next = MusicUtil.play(curPosition);
+			if(next!=null){
+				next.setOnCompletionListener(this);
+			}
 			Intent intent = new Intent("com.android.action_curPosition");
 			Bundle bundle = new Bundle();
 			bundle.putInt("curPosition", curPosition);

@@ -43,7 +43,7 @@ public class MusicUtil {
 
 	/**
 	 * Resumes the paused player, or starts the song at position in a new player when there is
-	 * none. Returns the player.
+	 * none. Returns the player, or null when the song cannot be played.
 	 */
 	public static MediaPlayer play(int position) {
 		if (mediaPlayer != null) {
@@ -57,6 +57,7 @@ public class MusicUtil {
 			mediaPlayer.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			stop();
 		}
 		return mediaPlayer;
 	}
