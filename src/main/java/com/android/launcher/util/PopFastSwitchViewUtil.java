@@ -114,6 +114,9 @@ public class PopFastSwitchViewUtil implements View.OnClickListener, Runnable {
 	private LocationManager mLocationManager;
 	private long touchTime;
 	private long touchlightTime;
+	private WifiReceiver mWifiReceiver;
+	private BroadcastReceiver mReceiver;
+	private MyMobileDataObserver mObserver;
 	private static final String BLUETOOTH_ACTION="android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED";
 	private static final String BLUETOOTH_STATE_CHANGED="android.bluetooth.adapter.action.STATE_CHANGED";
 	protected static final int TAG_BELL = 4;
@@ -578,6 +581,12 @@ public class PopFastSwitchViewUtil implements View.OnClickListener, Runnable {
 		// A fully transparent background, so only the layout and the later blur are visible.
 		ColorDrawable dw = new ColorDrawable(0);
 		pw_parent.setBackgroundDrawable(dw);
+		pw_parent.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				unregisterAll();
+			}
+		});
 		
 		// Any touch on the root starts dismissal. Returning false lets the touched child still
 		// handle the event.
@@ -657,6 +666,24 @@ public class PopFastSwitchViewUtil implements View.OnClickListener, Runnable {
 		return false;
 	}
 	
+	private void unregisterAll() {
+		mContext.getContentResolver().unregisterContentObserver(mGpsMonitor);
+		mContext.getContentResolver().unregisterContentObserver(mBrightnessModeObserver);
+		mContext.getContentResolver().unregisterContentObserver(mBrightnessObserver);
+		if (mObserver != null) {
+			mContext.getContentResolver().unregisterContentObserver(mObserver);
+			mObserver = null;
+		}
+		if (mWifiReceiver != null) {
+			mContext.unregisterReceiver(mWifiReceiver);
+			mWifiReceiver = null;
+		}
+		if (mReceiver != null) {
+			mContext.unregisterReceiver(mReceiver);
+			mReceiver = null;
+		}
+	}
+
 	/**
 	 * Closes at once, without clearing the backdrop. Its return value follows the same convention
 	 * as dismiss.
@@ -771,7 +798,7 @@ public class PopFastSwitchViewUtil implements View.OnClickListener, Runnable {
     }
     
     private void observedMobileData() {
-		MyMobileDataObserver mObserver = new MyMobileDataObserver(mContext, new Handler());  
+		mObserver = new MyMobileDataObserver(mContext, new Handler());  
 		mContext.getContentResolver().registerContentObserver(Settings.Secure.getUriFor("mobile_data"), false, mObserver); 
 	} 
 
@@ -784,10 +811,10 @@ public class PopFastSwitchViewUtil implements View.OnClickListener, Runnable {
 		filter.setPriority(Integer.MAX_VALUE);
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-		WifiReceiver mWifiReceiver = new WifiReceiver();
+		mWifiReceiver = new WifiReceiver();
 		mContext.registerReceiver(mWifiReceiver, filter); // 注册wifi广播
 
-		BroadcastReceiver mReceiver = new AirBellBroadcastReceiver();
+		mReceiver = new AirBellBroadcastReceiver();
 		IntentFilter intentFilterAll = new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 		intentFilterAll.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
 		intentFilterAll.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
