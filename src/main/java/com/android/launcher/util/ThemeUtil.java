@@ -933,7 +933,7 @@ public class ThemeUtil {
 		File themeOldDir = new File(app.getThemeOldCacheDir());
 		String[] oldThemeList = themeOldDir.list();
 		if (oldThemeList != null && oldThemeList.length > 0)
-			fileNameList = concat(fileNameList, oldThemeList);
+			fileNameList = fileNameList == null ? oldThemeList : concat(fileNameList, oldThemeList);
 		try {
 			for (String fileName : fileNameList) {
 				ThemeInfo info = new ThemeInfo();
@@ -1002,7 +1002,7 @@ public class ThemeUtil {
 				.getThemeOldCacheDir());
 		String[] oldThemeList = themeOldDir.list();
 		if (oldThemeList != null && oldThemeList.length > 0)
-			fileNameList = concat(fileNameList, oldThemeList);
+			fileNameList = fileNameList == null ? oldThemeList : concat(fileNameList, oldThemeList);
 		try {
 			for (String fileName : fileNameList) {
 				ThemeInfo info = new ThemeInfo();
