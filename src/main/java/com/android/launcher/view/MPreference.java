@@ -75,7 +75,7 @@ public class MPreference extends Preference {
 				sImageView.setImageDrawable(d);
 			}
 		}
-		if (view.getId() == R.layout.layout_preference_about) {
+		if (getLayoutResource() == R.layout.layout_preference_about) {
 			TextView versionText = (TextView) view
 					.findViewById(R.id.app_version_info);
 			versionText.setText(LauncherApplication.getInstance().getResources()
