@@ -49,6 +49,8 @@ public class Scanning extends View {
 				if (velocity * time >= 360) {
 					enableStop = true;
 					time = 0;
+				} else {
+					enableStop = false;
 				}
 				time++;
 				invalidate();
@@ -73,16 +75,16 @@ public class Scanning extends View {
 		// Integer division: with duration 3000 and framerate 20 this is 360 / 150 = 2, so each
 		// tick turns the sweep 2 degrees and a turn takes 180 ticks, not 150.
 		velocity = 360 / (duration / framerate);
-		String width = attrs
+		String width = attrs == null ? null : attrs
 				.getAttributeValue("http://schemas.android.com/apk/res/android", "layout_width");
-		String height = attrs.getAttributeValue("http://schemas.android.com/apk/res/android",
+		String height = attrs == null ? null : attrs.getAttributeValue("http://schemas.android.com/apk/res/android",
 				"layout_height");
 		// Size comes from the layout attributes as dip strings; it stays 0 when neither is set,
 		// and onMeasure may replace it.
 		float i = 0;
 		float j = 0;
 		if (!TextUtils.isEmpty(width)) {
-			i = Util.getIntPxValue(context, height);
+			i = Util.getIntPxValue(context, width);
 		}
 		if (!TextUtils.isEmpty(height)) {
 			j = Util.getIntPxValue(context, height);
