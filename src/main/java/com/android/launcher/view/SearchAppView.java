@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
@@ -201,7 +202,7 @@ public class SearchAppView extends FrameLayout implements View.OnClickListener {
             layout_open.setTag(!flag);
             va = ValueAnimator.ofInt(originalHeight, originalHeight + openHeight);
         }
-        final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layout_body.getLayoutParams();
+        final ViewGroup.LayoutParams params = SearchAppView.this.getLayoutParams();
         // Disabled during the animation so a second click cannot start an overlapping resize from
         // a stale height.
         layout_open.setEnabled(false);
@@ -318,8 +319,23 @@ public class SearchAppView extends FrameLayout implements View.OnClickListener {
 
         @Override
         public void run() {
-            loadAppUseData();
+            if (type == 2) {
+                loadAppUseData();
+            }
             timerHandler.postDelayed(this, RQ_TIME);
         }
     };
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        timerHandler.removeCallbacks(timeRunnable);
+        timerHandler.postDelayed(timeRunnable, RQ_TIME);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        timerHandler.removeCallbacks(timeRunnable);
+        super.onDetachedFromWindow();
+    }
 }
