@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -24,10 +26,13 @@ import com.android.launcher.util.SPUtil;
 import com.android.launcher.util.SettingInfo;
 import com.android.launcher.util.Util;
 import com.android.launcher.util.WeatherUtil;
+import com.android.launcher.view.WeatherDetailView;
 import com.android.launcher.widget.WeatherWidgetView;
 import com.android.launcher.widget.WeatherWidgetViewSingleLine;
 import com.obvivio.launcher.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +45,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -271,6 +279,22 @@ public class WeatherTest {
 		prefs().save("weather_info_last_time", System.currentTimeMillis() - 4 * 60 * 60 * 1000L);
 		WeatherDetailActivity fetched = Robolectric.buildActivity(WeatherDetailActivity.class).setup().get();
 		LauncherTestSupport.waitFor(() -> "22".equals(text(fetched, R.id.weather_detail_degree)));
+	}
+
+	@Test
+	public void detailDrawsTheTemperatureChartOfAForecastLongerThanAWeek() throws Exception {
+		// the service answers 北京 with 8 days: the server's 7 and one more
+		String url = "http://apis.baidu.com/heweather/weather/free?cityid=CN101010100";
+		JSONObject body = new JSONObject(new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8));
+		JSONArray days = body.getJSONArray("HeWeather data service 3.0").getJSONObject(0).getJSONArray("daily_forecast");
+		days.put(new JSONObject(days.getJSONObject(6).toString()).put("date", LocalDate.now().plusDays(7).toString()));
+		mServer.register("apis.baidu.com", "/heweather/weather/free", request -> request.sendJson(body.toString()));
+
+		WeatherDetailActivity detail = Robolectric.buildActivity(WeatherDetailActivity.class).setup().get();
+		LauncherTestSupport.waitFor(() -> "22".equals(text(detail, R.id.weather_detail_degree)));
+		WeatherDetailView chart = (WeatherDetailView) detail.findViewById(R.id.weather_detail_view);
+		chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertEquals(7, ((GridView) detail.findViewById(R.id.weather_detail_weeks)).getAdapter().getCount());
 	}
 
 	@Test

@@ -102,14 +102,18 @@ public class WeatherDetailView extends View {
 		// the curves.
 		int pH = getResources().getDimensionPixelSize(R.dimen.paintD) - 48;
 
-		int[] aMinTemp = new int[nextDays], aMaxTemp = new int[nextDays];
+		int count = Math.min(weatherInfoList.size(), nextDays);
+		if (count == 0) {
+			return;
+		}
+
+		int[] aMinTemp = new int[count], aMaxTemp = new int[count];
 
 		// These sentinels assume temperatures lie between -100 and 100.
 		int min = 100, max = -100;
 
-		// The arrays hold nextDays entries, so more than 7 forecast items would overflow them;
-		// with fewer, the remaining zeros are still drawn.
-		for (int i = 0; i < weatherInfoList.size(); i++) {
+		// At most nextDays forecast items are drawn, one array entry per item.
+		for (int i = 0; i < count; i++) {
 
 			int mintemp = weatherInfoList.get(i).dayTemp;
 			int maxtemp = weatherInfoList.get(i).nightTemp;
