@@ -93,11 +93,6 @@ public class FastSwitchWidgetView extends LinearLayout implements View.OnClickLi
 		editor = mSharedPreferences.edit();
 
         PopFastSwitchViewUtil.setFastView(root);
-        // Each observer watches with notifyForDescendants set to true.
-        context.getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS), true, mBrightnessModeObserver);
-        context.getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS_MODE), true, mBrightnessObserver);
-
-        observedMobileData();
 
         imgWifi = (ImageButton) root.findViewById(R.id.wedgit_wifi);
         imgData = (ImageButton) root.findViewById(R.id.wedgit_mobile_data);
@@ -163,11 +158,22 @@ public class FastSwitchWidgetView extends LinearLayout implements View.OnClickLi
         // Receivers are created on every attach and unregistered on detach, so each attach/detach
         // cycle stays balanced.
         registerAllBroadcast();
+        // Each observer watches with notifyForDescendants set to true.
+        getContext().getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS), true, mBrightnessModeObserver);
+        getContext().getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS_MODE), true, mBrightnessObserver);
+
+        observedMobileData();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        getContext().getContentResolver().unregisterContentObserver(mBrightnessModeObserver);
+        getContext().getContentResolver().unregisterContentObserver(mBrightnessObserver);
+        if (null != mMobileDataObserver) {
+            getContext().getContentResolver().unregisterContentObserver(mMobileDataObserver);
+            mMobileDataObserver = null;
+        }
         // Unregistering a receiver that was never registered throws IllegalArgumentException. It
         // is caught here so detaching cannot crash.
         try {
@@ -502,12 +508,14 @@ protected void dialog(){
         }
     };
 
+    private MyMobileDataObserver mMobileDataObserver;
+
     private void observedMobileData() {
-        MyMobileDataObserver mobileDataObserver = new MyMobileDataObserver(mContext, new Handler());
+        mMobileDataObserver = new MyMobileDataObserver(mContext, new Handler());
         // Watches the "mobile_data" secure setting with notifyForDescendants false, so only that
         // exact URI triggers a redraw.
         mContext.getContentResolver().registerContentObserver(Settings.Secure.getUriFor("mobile_data"), false,
-                mobileDataObserver);
+                mMobileDataObserver);
     }
 
     class MyMobileDataObserver extends ContentObserver {
