@@ -67,6 +67,7 @@ public class MusicPlayerWidgetView extends LinearLayout implements
 	 */
 	private boolean resume = true;
 	private ThemeUtil themeUtil;
+	private MyBroadcastReciver receiver;
 
 	public MusicPlayerWidgetView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -159,9 +160,10 @@ public class MusicPlayerWidgetView extends LinearLayout implements
 		resume = true;
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.android.action_curPosition");
-		// A new receiver is registered on the application context on every attach and is never
-		// unregistered here.
-		app.registerReceiver(new MyBroadcastReciver(), intentFilter);
+		// A new receiver is registered on the application context on every attach and is
+		// unregistered on detach.
+		receiver = new MyBroadcastReciver();
+		app.registerReceiver(receiver, intentFilter);
 		// Removing first keeps this view from being registered twice when it is reattached.
 		try {
 			ConnectChangeListener.getInstance().remove(this);
@@ -174,6 +176,10 @@ public class MusicPlayerWidgetView extends LinearLayout implements
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		resume = false;
+		if (receiver != null) {
+			app.unregisterReceiver(receiver);
+			receiver = null;
+		}
 		try {
 			ConnectChangeListener.getInstance().remove(this);
 		} catch (Exception e) {
@@ -206,7 +212,7 @@ public class MusicPlayerWidgetView extends LinearLayout implements
 	 */
 	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
+		switch (v == getViewById(R.id.music_player_ll) ? R.id.music_player_ll : v.getId()) {
 		case R.id.music_player_ll: // 音乐播放器
 			Intent intent = new Intent("android.intent.action.MUSIC_PLAYER");
 			mLauncher.startActivitySafely(intent);
@@ -277,15 +283,15 @@ public class MusicPlayerWidgetView extends LinearLayout implements
 			startButton.setBackgroundResource(R.drawable.widget_music_player_pause);
 			ifPalying = true;
 			// In ordered or single-repeat mode the index steps back and wraps: with musicCount 5,
-			// position 0 becomes 4. Any other mode picks a random index. nextInt throws if
-			// musicCount is 0.
+			// position 0 becomes 4. Any other mode picks a random index when musicCount is above
+			// 0.
 			if (MusicUtil.mode.equals("顺序播放") || MusicUtil.mode.equals("单曲循环")) {
 				if (position == 0) {
 					position = MusicUtil.musicCount - 1;
 				} else {
 					position = position - 1;
 				}
-			} else {
+			} else if (MusicUtil.musicCount > 0) {
 				// Random mode can pick the track that is already playing.
 				position = (new Random()).nextInt(MusicUtil.musicCount);
 			}
@@ -318,7 +324,7 @@ public class MusicPlayerWidgetView extends LinearLayout implements
 				} else {
 					position = position + 1;
 				}
-			} else {
+			} else if (MusicUtil.musicCount > 0) {
 				position = (new Random()).nextInt(MusicUtil.musicCount);
 			}
 			MusicUtil.stop();
