@@ -48,13 +48,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import stubs.LocalServer;
+import stubs.SearchEndpoints;
 
 /**
  * Jobs J6, J7 and J16: the all-apps list, the search panel and the search widgets, with the local
@@ -447,5 +450,43 @@ public class SearchTest {
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
 		assertEquals(widget.list.get((shown + 2) % 20).getWord(), word1.getText().toString());
+	}
+
+	@Test
+	public void theTwoLineWidgetStartedOfflineShowsHotWordsAfterTheNetworkIsBack() throws Exception {
+		mServer.stop();
+		Launcher launcher = LauncherTestSupport.startLauncher().get();
+		TextView word1 = (TextView) find(launcher, SearchWidgetViewTwoLine.class).findViewById(R.id.tv_desktop_word1);
+		// its first fetch has failed
+		LauncherTestSupport.waitFor(() -> ShadowLog.getLogsForTag("MyHttpClient").stream()
+				.anyMatch(log -> log.msg.contains(SearchEndpoints.HOT_HOST)));
+		assertEquals("", word1.getText().toString());
+
+		// back on line, the hourly fetch fills the widget
+		mServer = LocalServer.start();
+		shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.MINUTES);
+		LauncherTestSupport.waitFor(() -> word1.getText().length() > 0);
+		assertEquals("春运火车票", word1.getText().toString());
+	}
+
+	@Test
+	public void theTwoLineWidgetShowsAShorterHotWordListFetchedLater() {
+		Launcher launcher = LauncherTestSupport.startLauncher().get();
+		SearchWidgetViewTwoLine widget = find(launcher, SearchWidgetViewTwoLine.class);
+		TextView word1 = (TextView) widget.findViewById(R.id.tv_desktop_word1);
+		TextView word2 = (TextView) widget.findViewById(R.id.tv_desktop_word2);
+		LauncherTestSupport.waitFor(() -> word1.getText().length() > 0);
+		// an hour on, the refetched list goes on from the words shown
+		shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.MINUTES);
+		LauncherTestSupport.waitFor(() -> "世界杯赛程".equals(word1.getText().toString()));
+
+		// then the host has three hot words: the next hourly fetch shows them
+		List<String> three = Arrays.asList("元宵灯会", "春季招聘", "植树节");
+		mServer.register(SearchEndpoints.HOT_HOST, "/", request -> request.sendJson("{\"hot\":{"
+				+ "\"1\":{\"word\":\"元宵灯会\"},\"2\":{\"word\":\"春季招聘\"},\"3\":{\"word\":\"植树节\"}}}"));
+		shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.MINUTES);
+		LauncherTestSupport.waitFor(() -> three.contains(word1.getText().toString()));
+		assertTrue(three.contains(word2.getText().toString()));
+		assertEquals(3, widget.list.size());
 	}
 }

@@ -169,7 +169,7 @@ public class SearchWidgetViewTwoLine extends LinearLayout implements
 				if (list.size() > 0) {
 					// The index wraps before each read, so an odd-sized list still pairs
 					// correctly. With 3 words the pairs are (0,1), (2,0), (1,2).
-					if (index == list.size()) {
+					if (index >= list.size()) {
 						index = 0;
 					}
 					tv_word1.setText(list.get(index).getWord());
@@ -192,6 +192,8 @@ public class SearchWidgetViewTwoLine extends LinearLayout implements
 								.getSearchHotKey();
 						if (result != null) {
 							analyticaJson(result, false);
+						} else {
+							flashData(true);
 						}
 					}
 				}).start();
