@@ -731,9 +731,10 @@ public class WeatherWidgetView extends LinearLayout implements
                     tvTemperatureContent.setText(s);
                     ivWeather.setImageDrawable(themeUtil.getDrawableByName(getWeatherIcon(s)));
 
-                    // Only the range and description are cached. The current temperature shown
-                    // above is not saved, so a rebuilt view falls back to the "20" default for it.
+                    // The range, the current temperature (in the single-line widget's format) and the
+                    // description are cached, so a rebuilt view shows the last fetched values.
                     SPUtil.getInstant(mLauncher).save("now_tem", tempuate + getResources().getString(R.string.temperature));
+                    SPUtil.getInstant(mLauncher).save("current_tem", temCurrentpuate + getResources().getString(R.string.single_temperature));
                     SPUtil.getInstant(mLauncher).save("tem_desc", s);
                 }
             } catch (Exception e) {
