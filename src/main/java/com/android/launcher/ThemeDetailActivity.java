@@ -328,9 +328,11 @@ public class ThemeDetailActivity extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		mDownloadManager.registerObserver(this);
-		// Kept in the shared list so the delete flow can find and finish other theme screens;
+		// Kept once in the shared list so the delete flow can find and finish other theme screens;
 		// removed again in onDestroy.
-		LauncherApplication.getInstance().themeActivityList.add(this);
+		if (!LauncherApplication.getInstance().themeActivityList.contains(this)) {
+			LauncherApplication.getInstance().themeActivityList.add(this);
+		}
 	}
 
 	@Override
