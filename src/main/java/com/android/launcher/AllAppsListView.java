@@ -238,8 +238,7 @@ public class AllAppsListView extends FrameLayout implements AbsListView.OnScroll
 
                     AppSortEntity entity = new AppSortEntity();
                     entity.name = key;
-                    // NetComparator orders by itemType only and never returns 0, so the order
-                    // among equal types is not defined by this comparator.
+                    // NetComparator orders by itemType only; equal types keep their order.
                     Collections.sort(arrayList, new NetComparator());
                     entity.mDatas = arrayList;
                     mTmpSortList.add(entity);
@@ -617,7 +616,7 @@ public class AllAppsListView extends FrameLayout implements AbsListView.OnScroll
 
         @Override
         public int compare(ShortcutInfo lhs, ShortcutInfo rhs) {
-            return (lhs.itemType > rhs.itemType) ? 1 : -1;
+            return (lhs.itemType > rhs.itemType) ? 1 : (lhs.itemType < rhs.itemType ? -1 : 0);
         }
     }
 
