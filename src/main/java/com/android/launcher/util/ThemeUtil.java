@@ -739,7 +739,7 @@ public class ThemeUtil {
 						InputStream inStream = this.mContext
 								.getApplicationContext().getAssets()
 								.open("theme_apk/" + themeList[i]);
-						FileOutputStream fs = new FileOutputStream(f.getPath());
+						FileOutputStream fs = new FileOutputStream(f.getPath() + ".tmp");
 						byte[] buffer = new byte[1024];
 						int byteread;
 						while ((byteread = inStream.read(buffer)) != -1) {
@@ -747,6 +747,7 @@ public class ThemeUtil {
 						}
 						inStream.close();
 						fs.close();
+						new File(f.getPath() + ".tmp").renameTo(f);
 					} catch (Exception e) {
 					}
 				}
