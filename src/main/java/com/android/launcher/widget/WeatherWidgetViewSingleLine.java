@@ -478,16 +478,13 @@ public class WeatherWidgetViewSingleLine extends LinearLayout implements
 
 	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.weatherLayout:
+		// The ids are compared through the theme's id lookup, as getViewById found these views.
+		if (v.getId() == themeUtil.getIdFromLayout(themeUtil.getResNameById(R.id.weatherLayout))) {
 			intoPerSonalClock();
-			break;
-
-		case R.id.weather_ll:
+		} else if (v.getId() == themeUtil.getIdFromLayout(themeUtil.getResNameById(R.id.weather_ll))) {
 			Intent weatherDetailIntent = new Intent(mLauncher,
 					WeatherDetailActivity.class);
 			mLauncher.startActivity(weatherDetailIntent);
-			break;
 		}
 	}
 
