@@ -36,7 +36,7 @@ import java.time.Duration;
 
 import stubs.LocalServer;
 
-/** J23: About with its pages and the store, Feedback, and the update centre. */
+/** About with its pages and the store, Feedback, and the update centre. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutUpdateTest {
 	private LocalServer mServer;

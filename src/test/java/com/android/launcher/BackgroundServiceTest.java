@@ -55,7 +55,7 @@ import java.util.List;
 
 import stubs.LocalServer;
 
-/** J25 and J29: the system's and the app's broadcasts reach the background service, which does their work; the floating guides. */
+/** The system's and the app's broadcasts reach the background service, which does their work; the floating guides. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServiceTest {
 	private static final String NOTES = "com.example.notes";

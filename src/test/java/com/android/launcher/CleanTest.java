@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 import stubs.LocalServer;
 import stubs.SearchEndpoints;
 
-/** Job J18: the one-tap clean widget (1005), CleanerActivity and its popup; CleanActivity. */
+/** The one-tap clean widget (1005), CleanerActivity and its popup; CleanActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CleanTest {
 	private static final long FREED = 64L * 1024 * 1024;

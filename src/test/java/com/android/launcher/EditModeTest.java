@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Job J9: edit mode and its four panels. */
+/** Edit mode and its four panels. */
 @RunWith(RobolectricTestRunner.class)
 public class EditModeTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job J17: the quick switches widget (1004) and its "more" popup. */
+/** The quick switches widget (1004) and its "more" popup. */
 @RunWith(RobolectricTestRunner.class)
 public class FastSwitchTest {
 

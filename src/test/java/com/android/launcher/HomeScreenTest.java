@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** Jobs J1-J5: the home screen, launching, moving icons, folders, apps coming and going. */
+/** The home screen, launching, moving icons, folders, apps coming and going. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 

@@ -31,7 +31,7 @@ import java.util.List;
 
 import stubs.LocalServer;
 
-/** J24: the shortcut trampoline JumpActivity does the action its "type" names, then goes. */
+/** The shortcut trampoline JumpActivity does the action its "type" names, then goes. */
 @RunWith(RobolectricTestRunner.class)
 public class JumpActivityTest {
 	private LocalServer mServer;

@@ -33,7 +33,7 @@ import java.util.Arrays;
 
 import stubs.LocalServer;
 
-/** J11: messages sent to the launcher show as counts on an app's icon and its folder, and open from the badge. */
+/** Messages sent to the launcher show as counts on an app's icon and its folder, and open from the badge. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 	private static final String CALCULATOR = "com.android.calculator2";

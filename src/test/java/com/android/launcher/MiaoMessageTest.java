@@ -30,7 +30,7 @@ import java.time.Duration;
 
 import stubs.LocalServer;
 
-/** J27: a stored offline message shows once in MiaoMessageDialog when the launcher starts; OK opens its app. */
+/** A stored offline message shows once in MiaoMessageDialog when the launcher starts; OK opens its app. */
 @RunWith(RobolectricTestRunner.class)
 public class MiaoMessageTest {
 	private static final String CAMERA = "com.android.camera";

@@ -33,7 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 
-/** Job J19: the music widget (1015) with the songs of the media store. */
+/** The music widget (1015) with the songs of the media store. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
 	private static final String[][] SONGS = { { "Alpha", "Ann", "/sdcard/Music/alpha.mp3" },

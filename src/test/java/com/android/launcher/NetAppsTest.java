@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import stubs.FolderAppsEndpoints;
 import stubs.LocalServer;
 
-/** J12: recommended net apps from folder_apps.php, their download (progress, pause, failure) and install. */
+/** Recommended net apps from folder_apps.php, their download (progress, pause, failure) and install. */
 @RunWith(RobolectricTestRunner.class)
 public class NetAppsTest {
 	private static final String NOTES = "com.example.quicknotes";

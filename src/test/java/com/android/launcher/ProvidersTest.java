@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J28: the message provider (DbProvider) and the launcher provider answer by content URI, with parameters. */
+/** The message provider (DbProvider) and the launcher provider answer by content URI, with parameters. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersTest {
 	private ContentResolver mResolver;

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 
 import stubs.LocalServer;
 
-/** J26: push messages show their notification; a tap opens the url, the app, its download or the rich page; "p" adds a folder app. */
+/** Push messages show their notification; a tap opens the url, the app, its download or the rich page; "p" adds a folder app. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private static final String NOTES = "com.example.quicknotes";

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSeekBar;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job J8: the quick menu the Launcher opens on the menu key. */
+/** The quick menu the Launcher opens on the menu key. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickMenuTest {
 

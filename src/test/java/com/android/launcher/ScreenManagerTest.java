@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job J10: the screen manager (ThumbView) over the workspace. */
+/** The screen manager (ThumbView) over the workspace. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenManagerTest {
 

@@ -60,7 +60,7 @@ import stubs.LocalServer;
 import stubs.SearchEndpoints;
 
 /**
- * Jobs J6, J7 and J16: the all-apps list, the search panel and the search widgets, with the local
+ * The all-apps list, the search panel and the search widgets, with the local
  * server's recommended apps (stubs/data/apps/catalogue.json, 8 a page) and hot words
  * (stubs/data/search/hotwords.json).
  */

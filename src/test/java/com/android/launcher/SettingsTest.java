@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.LocalServer;
 
-/** J22: the launcher settings (transition effect, loop, default launcher, update check, about). */
+/** The launcher settings (transition effect, loop, default launcher, update check, about). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private LocalServer mServer;

@@ -55,7 +55,7 @@ import java.util.Collections;
 import stubs.LocalServer;
 import stubs.ThemeEndpoints;
 
-/** Job J20: theme shop, detail, download, apply and my themes; the download's resume and failure paths. */
+/** Theme shop, detail, download, apply and my themes; the download's resume and failure paths. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
 	/** The server's theme (stubs/theme/blue). */

@@ -46,7 +46,7 @@ import java.util.List;
 
 import stubs.LocalServer;
 
-/** Job J21: the wallpaper picker, the online detail and the preview (crop) screen. */
+/** The wallpaper picker, the online detail and the preview (crop) screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
 

@@ -56,7 +56,7 @@ import java.util.Map;
 import stubs.LocalServer;
 
 /**
- * Jobs J13-J15: the weather widgets, the detail screen and the city choice, with the local
+ * The weather widgets, the detail screen and the city choice, with the local
  * server's weather (stubs/data/weather: 北京 26~15 多云转小雨 now 22, 上海 31~24 晴 now 29, 海淀
  * 25~14 晴转多云, 石家庄 12~2 霾).
  */
