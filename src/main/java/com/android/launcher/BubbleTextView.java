@@ -423,14 +423,14 @@ public class BubbleTextView extends RelativeLayout implements DownloadTaskListen
                 }
 
                 // 判断是否有下载任务
-                DownloadTask currDownloadTask = (DownloadTask) DownloadUtil.getInstance().getDownloadTasks().get(netapp.url);
+                DownloadTask currDownloadTask = DownloadUtil.getInstance().getDownloadTasks().get(netapp.url);
                 if (currDownloadTask != null) {
                     switch (currDownloadTask.state) {
-                        case 3:// 开始下载
+                        case DownloadTask.STATE_ONGOING:// 开始下载
                             refreshDownloadState(1);
                             refreshDownloadProgress((int) (currDownloadTask.currDownloadSize * 100L / currDownloadTask.taskSize));
                             break;
-                        case 5:
+                        case DownloadTask.STATE_PAUSE:
                             //如果暂停应该显示下载状态的图标
                             refreshDownloadState(2);
 
