@@ -109,8 +109,8 @@ public class MusicTest {
 		Robolectric.buildService(CustomJMusicService.class, intent).create().startCommand(0, 1);
 	}
 
-	@Test
-	public void widgetShowsTheFirstSongAndPlaysPausesAndSkips() {
+	/** Starts the Launcher and gives its music widget, once the Launcher's own service starts are taken. */
+	private static MusicPlayerWidgetView startWidget() {
 		Launcher launcher = LauncherTestSupport.startLauncher().get();
 		MusicPlayerWidgetView widget = null;
 		for (View v : LauncherTestSupport.itemViews(launcher)) {
@@ -118,11 +118,17 @@ public class MusicTest {
 				widget = (MusicPlayerWidgetView) v;
 			}
 		}
-		assertEquals("Alpha", text(widget, R.id.music_name_txt));
-		assertEquals("Ann", text(widget, R.id.music_author_txt));
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
 			// the Launcher's own start
 		}
+		return widget;
+	}
+
+	@Test
+	public void widgetShowsTheFirstSongAndPlaysPausesAndSkips() {
+		MusicPlayerWidgetView widget = startWidget();
+		assertEquals("Alpha", text(widget, R.id.music_name_txt));
+		assertEquals("Ann", text(widget, R.id.music_author_txt));
 
 		widget.findViewById(R.id.music_start).performClick();
 		runStartedService();
@@ -153,16 +159,7 @@ public class MusicTest {
 
 	@Test
 	public void aFinishedSongGoesOnToTheNextAndTheWidgetFollows() {
-		Launcher launcher = LauncherTestSupport.startLauncher().get();
-		View widget = null;
-		for (View v : LauncherTestSupport.itemViews(launcher)) {
-			if (v instanceof MusicPlayerWidgetView) {
-				widget = v;
-			}
-		}
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
-			// the Launcher's own start
-		}
+		View widget = startWidget();
 		widget.findViewById(R.id.music_start).performClick();
 		runStartedService();
 		shadowOf(MusicUtil.mediaPlayer).invokeCompletionListener();
@@ -178,16 +175,7 @@ public class MusicTest {
 		// start() on a player that is not prepared fails, as it throws IllegalStateException on a device
 		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "ASSERT");
 		try {
-			Launcher launcher = LauncherTestSupport.startLauncher().get();
-			View widget = null;
-			for (View v : LauncherTestSupport.itemViews(launcher)) {
-				if (v instanceof MusicPlayerWidgetView) {
-					widget = v;
-				}
-			}
-			while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
-				// the Launcher's own start
-			}
+			View widget = startWidget();
 			widget.findViewById(R.id.music_start).performClick();
 			runStartedService();
 			widget.findViewById(R.id.music_start).performClick();

@@ -114,6 +114,13 @@ public class NetAppsTest {
 		return null;
 	}
 
+	/** Starts the Launcher, loads the folder apps and gives the recommended Quick Notes icon. */
+	private View startWithQuickNotes() throws Exception {
+		Launcher launcher = LauncherTestSupport.startLauncher().get();
+		loadFolderApps();
+		return findItem(launcher, "Quick Notes");
+	}
+
 	private int rowState(String pkg) {
 		DownloadTask task = DownloadTask.getDownloadTask(mApp, DownloadTask.TYPE_LAUNCHER, pkg);
 		return task == null ? 0 : task.state;
@@ -177,9 +184,7 @@ public class NetAppsTest {
 
 	@Test
 	public void pausedDownloadGoesOnFromWhereItStopped() throws Exception {
-		Launcher launcher = LauncherTestSupport.startLauncher().get();
-		loadFolderApps();
-		View notes = findItem(launcher, "Quick Notes");
+		View notes = startWithQuickNotes();
 		String url = ((NetApp) notes.getTag()).url;
 		File apk = new File(Util.getDownloadedFilePath(url));
 		tapAndConfirm(notes);
@@ -208,9 +213,7 @@ public class NetAppsTest {
 
 	@Test
 	public void downloadFailsWhileTheServerIsGoneAndCanBeRetried() throws Exception {
-		Launcher launcher = LauncherTestSupport.startLauncher().get();
-		loadFolderApps();
-		View notes = findItem(launcher, "Quick Notes");
+		View notes = startWithQuickNotes();
 		String url = ((NetApp) notes.getTag()).url;
 
 		mServer.stop();
@@ -226,9 +229,7 @@ public class NetAppsTest {
 
 	@Test
 	public void downloadsThatTheServerRefusesFailAndTheNextTryStillGetsTheFile() throws Exception {
-		Launcher launcher = LauncherTestSupport.startLauncher().get();
-		loadFolderApps();
-		View notes = findItem(launcher, "Quick Notes");
+		View notes = startWithQuickNotes();
 		String url = ((NetApp) notes.getTag()).url;
 
 		// the file host answers two tries with a "not found" page
