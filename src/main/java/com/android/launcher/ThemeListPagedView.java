@@ -62,7 +62,6 @@ public class ThemeListPagedView extends PagedViewWithDraggableItems implements V
             // A fresh list is filled here and only handed to the UI thread once complete, so a
             // page sync never reads a list that is still being filled.
             ArrayList<Object> items = new ArrayList<Object>();
-            items.clear();
 
             List<Object> wallpaperList = new ArrayList<Object>();
 

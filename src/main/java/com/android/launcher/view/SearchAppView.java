@@ -95,7 +95,6 @@ public class SearchAppView extends FrameLayout implements View.OnClickListener {
         ra.setDuration(800);
         ra.setRepeatCount(Integer.MAX_VALUE);
         ra.setFillAfter(false);
-        timerHandler.postDelayed(timeRunnable, RQ_TIME);
     }
 
     private void initOptions() {
@@ -329,7 +328,6 @@ public class SearchAppView extends FrameLayout implements View.OnClickListener {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        timerHandler.removeCallbacks(timeRunnable);
         timerHandler.postDelayed(timeRunnable, RQ_TIME);
     }
 
