@@ -1,5 +1,6 @@
 package com.android.launcher;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -1326,9 +1327,15 @@ public class BubbleTextView extends RelativeLayout implements DownloadTaskListen
                         i.setPackage(item.packName);
                         if (i.getComponent() == null
                                 || item.packName.equals(i.getComponent().getPackageName())) {
-                            getContext().startActivity(i);
-                            getContext().startService(i);
-                            getContext().sendBroadcast(i);
+                            // the intent goes to the one kind of component that takes it: an
+                            // activity, else a service, else a broadcast
+                            try {
+                                getContext().startActivity(i);
+                            } catch (ActivityNotFoundException e) {
+                                if (getContext().startService(i) == null) {
+                                    getContext().sendBroadcast(i);
+                                }
+                            }
                         }
                     } catch (Exception e1) {
                         e1.printStackTrace();

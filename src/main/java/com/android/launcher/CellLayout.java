@@ -192,17 +192,27 @@ public class CellLayout extends ViewGroup {
 		}
 		int oldX = lp.x;
 		int oldY = lp.y;
-		if (permanent) {
-			lp.cellX = cellX;
-			lp.cellY = cellY;
-		}
+		int oldCellX = lp.cellX;
+		int oldCellY = lp.cellY;
+		lp.cellX = cellX;
+		lp.cellY = cellY;
 		lp.setup(mCellWidth, mCellHeight, 0, 0, 0);
+		int toX = 0;
+		int toY = 0;
+		if (!permanent) {
+			// the child stays laid out in its own cell and only slides over the target one
+			toX = lp.x - oldX;
+			toY = lp.y - oldY;
+			lp.cellX = oldCellX;
+			lp.cellY = oldCellY;
+			lp.setup(mCellWidth, mCellHeight, 0, 0, 0);
+		}
 		if (adjustOccupied) {
 			markCellsForView(child, true);
 		}
 		child.setTranslationX(oldX - lp.x);
 		child.setTranslationY(oldY - lp.y);
-		child.animate().translationX(0).translationY(0).setDuration(duration).setStartDelay(delay);
+		child.animate().translationX(toX).translationY(toY).setDuration(duration).setStartDelay(delay);
 		mShortcutsAndWidgets.requestLayout();
 		return true;
 	}

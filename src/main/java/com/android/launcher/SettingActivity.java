@@ -248,9 +248,13 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
                     isDefault = Util.isDefaultLauncher(SettingActivity.this);
                     if (isDefault) {
                         mUiController.showToast(getResources().getString(R.string.set_success));
-                        // Called from the worker thread, so this relies on the preference screen
-                        // tolerating a non-UI-thread change.
-                        getPreferenceScreen().removePreference(prefSetDefaultLauncher);
+                        // the preference list is changed on the UI thread
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                getPreferenceScreen().removePreference(prefSetDefaultLauncher);
+                            }
+                        });
                     }
                 }
                 // Also reached when rooted but the direct setting did not make this the default.

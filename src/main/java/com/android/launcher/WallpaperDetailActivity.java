@@ -90,7 +90,7 @@ public class WallpaperDetailActivity extends BaseActivity implements
 			dlUri = intent.getStringExtra("dlUri");
 			ImageLoader.getInstance().displayImage(dlUri, wallpaperImg, this);
 		} else if (imageType.equals("default")) {
-			String imageUri = "drawable://2130838010";
+			String imageUri = "drawable://" + R.drawable.wallpaper_default;
 			ImageLoader.getInstance().displayImage(imageUri, wallpaperImg, this);
 			loading.setVisibility(View.GONE);
 			// the image may still be loading; onLoadingComplete sizes the view then

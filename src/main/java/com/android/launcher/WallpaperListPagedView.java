@@ -339,9 +339,8 @@ public class WallpaperListPagedView extends PagedViewWithDraggableItems implemen
         // Online Wallpaper title
         wallpaperList.add(new GroupItem(GroupItem.TYPE_ONLINE_WALLPAPER));
 
-        // The default wallpaper is referenced by a raw resource id inside a drawable URI. That id
-        // is tied to one particular build of the resources.
-        String imageUri = "drawable://2130838010";
+        // The default wallpaper, as a drawable URI of its resource id
+        String imageUri = "drawable://" + R.drawable.wallpaper_default;
         LocalWallpaper defaultWallpaper = new LocalWallpaper();
         defaultWallpaper.systemWallpaper = true;
         defaultWallpaper.wallpaperName = getResources().getString(R.string.wallpaper_default);

@@ -122,6 +122,39 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void aMessageThatCarriesAnIntentStartsOnlyTheComponentThatTakesIt() throws Exception {
+		Launcher launcher = LauncherTestSupport.startLauncher().get();
+		BackgroundTestSupport.startedServices();
+		shadowOf(mApp).checkActivities(true);
+		Intent activity = new Intent(Intent.ACTION_MAIN).setComponent(
+				new ComponentName(CALCULATOR, "com.android.calculator2.Calculator"));
+		Intent service = new Intent("com.android.calculator2.SAVE_RESULT");
+		DbContent.MessageInfo.addMessage(CALCULATOR, "Result saved", "12 x 7 = 84", activity.toUri(0));
+		DbContent.MessageInfo.addMessage(CALCULATOR, "History", "3 results", service.toUri(0));
+		launcher.getWorkspace().updateIconMark(CALCULATOR, 3, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		FolderIcon folder = (FolderIcon) findItem(launcher, launcher.getString(R.string.folder_system));
+		folder.performClick();
+		BubbleTextView calculator = (BubbleTextView) ((CellLayout) launcher.getOpenFolder()
+				.findViewById(R.id.folder_content)).getChildAt(0, 0);
+		((View) field(calculator, "ivSignMessage")).performClick();
+		ListView list = (ListView) shadowOf(mApp).getLatestPopupWindow().getContentView().findViewById(R.id.push_list);
+		assertEquals(2, list.getAdapter().getCount());
+
+		// the app's activity starts, and the same intent goes to no service
+		list.getAdapter().getView(0, null, list).performClick();
+		assertEquals(activity.getComponent(), shadowOf(launcher).getNextStartedActivity().getComponent());
+		assertNull(shadowOf(mApp).getNextStartedService());
+		// an intent no activity takes goes to the app's service
+		((View) field(calculator, "ivSignMessage")).performClick();
+		list = (ListView) shadowOf(mApp).getLatestPopupWindow().getContentView().findViewById(R.id.push_list);
+		list.getAdapter().getView(0, null, list).performClick();
+		Intent started = shadowOf(mApp).getNextStartedService();
+		assertEquals(service.getAction(), started.getAction());
+		assertEquals(CALCULATOR, started.getPackage());
+	}
+
+	@Test
 	public void aDotMessageMarksTheIconWithoutStoringAndAnUntypedOneDoesNothing() throws Exception {
 		Launcher launcher = LauncherTestSupport.startLauncher().get();
 		BackgroundTestSupport.startedServices();

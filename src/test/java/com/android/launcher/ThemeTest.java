@@ -11,10 +11,13 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -30,6 +33,7 @@ import com.android.launcher.download.ThemeDownloadManager;
 import com.android.launcher.net.HttpController;
 import com.android.launcher.service.CustomJCommonService;
 import com.android.launcher.util.Const;
+import com.android.launcher.util.SPUtil;
 import com.android.launcher.util.SettingInfo;
 import com.android.launcher.util.ThemeUtil;
 import com.android.launcher.util.Util;
@@ -225,6 +229,24 @@ public class ThemeTest {
 		LauncherTestSupport.waitFor(() -> !downloaded().exists()
 				&& ThemeDB.getInstance().queryAllThemeUnfinished().isEmpty());
 		assertTrue(ThemeDB.getInstance().queryAllThemeFinished().isEmpty());
+	}
+
+	@Test
+	public void aThemeNamedForTheStartSetsItsLandscapeWallpaperWholeAtTheScreensHeight() throws Exception {
+		File themes = new File(Environment.getExternalStorageDirectory(), "theme");
+		themes.mkdirs();
+		File apk = new File(themes, "Blue.apk");
+		Files.copy(ThemeEndpoints.apk("blue").toPath(), apk.toPath());
+		Files.write(new File(themes, "theme.txt").toPath(), apk.getPath().getBytes("UTF-8"));
+		Launcher launcher = LauncherTestSupport.startLauncher().get();
+
+		// 640x300 px: scaled to the screen's height, as wide as the size stored for the pages to scroll
+		int height = LauncherAppState.getInstance().getScreenHeight();
+		Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(launcher)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+		assertEquals(height, wallpaper.getHeight());
+		assertEquals(640 * height / 300, wallpaper.getWidth());
+		assertEquals(wallpaper.getWidth(), SettingInfo.getInstance(launcher).getWallpaperWidth());
+		assertEquals("主题壁纸", SPUtil.getInstant(launcher).getString(ThemeUtil.CURRENT_WALLPAPER, ""));
 	}
 
 	@Test

@@ -138,7 +138,7 @@ public class CropImageActivity extends MonitoredActivity implements View.OnClick
 			}
 		} else if (m_type.equals("default")) {
 			// bundled default wallpaper drawable
-			String imageName = "drawable://2130838010";
+			String imageName = "drawable://" + R.drawable.wallpaper_default;
 			filtedBitmap = ImageLoader.getInstance().loadImageSync(imageName,
 					m_options);
 			croppedImage = filtedBitmap;

@@ -21,10 +21,6 @@ public class DownloadException extends Exception {
 		this(message, partialLength, errorCode, 0);
 	}
 
-	public DownloadException(int errorCode, String message) {
-		this(message, 0, errorCode, 0);
-	}
-
 	public DownloadException(String message, long partialLength) {
 		this(message, partialLength, 0, 0);
 	}

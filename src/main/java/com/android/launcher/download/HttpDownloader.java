@@ -6,6 +6,7 @@ import com.android.launcher.LauncherApplication;
 import com.android.launcher.log.Log;
 import com.android.launcher.net.MyHttpClient;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -100,16 +101,29 @@ public class HttpDownloader {
         long downloadedSize = 0;
         boolean download = true;
         int maxretry = MAX_RETRY;
+        // Each attempt closes the stream it writes to, so the attempts share one that leaves os
+        // open; os is closed once the last attempt is over.
+        OutputStream attempt = new FilterOutputStream(os) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                out.write(b, off, len);
+            }
+
+            @Override
+            public void close() throws IOException {
+                flush();
+            }
+        };
         do {
             maxretry--;
             try {
                 if (downloadedSize == 0) {
                     // -1 means no Range header, so the full body is requested.
-                    downloadedSize = download(os, -1);
+                    downloadedSize = download(attempt, -1);
                     download = false;
                 } else {
                     Log.d(TAG, "Resuming download at " + downloadedSize);
-                    downloadedSize = download(os, downloadedSize);
+                    downloadedSize = download(attempt, downloadedSize);
                     download = false;
                 }
             } catch (DownloadException de) {
@@ -120,9 +134,14 @@ public class HttpDownloader {
                 }
                 // When retries run out, the last DownloadException is rethrown. Other exceptions
                 // are never retried.
+                os.close();
                 throw de;
+            } catch (Exception e) {
+                os.close();
+                throw e;
             }
         } while (download == true);
+        os.close();
         return downloadedSize;
     }
 
@@ -254,15 +273,15 @@ public class HttpDownloader {
             	throw new DownloadException("Download cancelled", transfer, 1);
             }
             Log.e(TAG, "Http download failed with a io error " + transfer, ex);
-            throw new DownloadException(6, ex.getMessage());
+            throw new DownloadException(ex.getMessage(), transfer, 6);
         } finally {
             // mCancel is cleared here, so its state is kept in cancelled for the check after
             // this block.
             mRequest = false;
             cancelled = mCancel;
             mCancel = false;
-            // The stream is closed even on success. Retrying needs a new stream, because the retry
-            // loop passes the same one again.
+            // The stream is closed even on success; the retry loop hands in one whose close leaves
+            // its own stream open.
             try {// before exit, close the output stream if assigned
                 if (os != null) {
                     os.close();
@@ -291,7 +310,7 @@ public class HttpDownloader {
         	throw new DownloadException("Download cancelled", transfer, 1);
         }
         if (errorWritingStream) {
-        	throw new DownloadException("Cannot write output stream", 6L);
+        	throw new DownloadException("Cannot write output stream", transfer, 6);
         }
         if (listener != null) {//notify end download
             listener.downloadEnded(mDownloadTask);

@@ -1148,12 +1148,12 @@ public class ThemeUtil {
 					image = Bitmap.createBitmap(image, 0, 0, image.getWidth(),
 							image.getHeight(), m, true);
 				} else {
-					wallpaperWidth = image.getWidth();
+					// a landscape wallpaper keeps its proportions at the screen's height and
+					// scrolls across the pages
+					wallpaperWidth = image.getWidth() * screenHeight / image.getHeight();
 					wallpaperHeight = screenHeight;
-					int x = (image.getWidth() / 2) - screenWidth / 2;
-					int y = 0;
-					image = Bitmap.createBitmap(image, x, y, screenWidth,
-							screenHeight);
+					image = Bitmap.createScaledBitmap(image, wallpaperWidth,
+							wallpaperHeight, true);
 				}
 				SettingInfo.getInstance(context)
 						.setWallpaperWidth(wallpaperWidth);
