@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.launcher.bean.ItemInfo;
@@ -69,6 +68,12 @@ public class MessagesTest {
 		return f.get(owner);
 	}
 
+	/** A tap on the icon's message sign, and the list of messages it shows. */
+	private ListView showMessages(BubbleTextView icon) throws Exception {
+		((View) field(icon, "ivSignMessage")).performClick();
+		return (ListView) shadowOf(mApp).getLatestPopupWindow().getContentView().findViewById(R.id.push_list);
+	}
+
 	/** Another app tells the launcher of a message (type 0: none given); the service it starts runs. */
 	private void sendMessage(int type, String pkg, String title, String message) {
 		Intent intent = new Intent(CommonReceiver.ACTION_SHOW_MESSAGE);
@@ -101,10 +106,8 @@ public class MessagesTest {
 		BubbleTextView calculator = (BubbleTextView) content.getChildAt(0, 0);
 		assertEquals(CALCULATOR, ((ShortcutInfo) calculator.getTag()).packName);
 		assertEquals("1", ((TextView) field(calculator, "mBadgeTextView")).getText().toString());
-		((View) field(calculator, "ivSignMessage")).performClick();
-		PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();
-		assertTrue(popup.isShowing());
-		ListView list = (ListView) popup.getContentView().findViewById(R.id.push_list);
+		ListView list = showMessages(calculator);
+		assertTrue(shadowOf(mApp).getLatestPopupWindow().isShowing());
 		assertEquals(1, list.getAdapter().getCount());
 		View item = list.getAdapter().getView(0, null, list);
 		assertEquals("Result saved", ((TextView) item.findViewById(R.id.push_title)).getText().toString());
@@ -137,8 +140,7 @@ public class MessagesTest {
 		folder.performClick();
 		BubbleTextView calculator = (BubbleTextView) ((CellLayout) launcher.getOpenFolder()
 				.findViewById(R.id.folder_content)).getChildAt(0, 0);
-		((View) field(calculator, "ivSignMessage")).performClick();
-		ListView list = (ListView) shadowOf(mApp).getLatestPopupWindow().getContentView().findViewById(R.id.push_list);
+		ListView list = showMessages(calculator);
 		assertEquals(2, list.getAdapter().getCount());
 
 		// the app's activity starts, and the same intent goes to no service
@@ -146,8 +148,7 @@ public class MessagesTest {
 		assertEquals(activity.getComponent(), shadowOf(launcher).getNextStartedActivity().getComponent());
 		assertNull(shadowOf(mApp).getNextStartedService());
 		// an intent no activity takes goes to the app's service
-		((View) field(calculator, "ivSignMessage")).performClick();
-		list = (ListView) shadowOf(mApp).getLatestPopupWindow().getContentView().findViewById(R.id.push_list);
+		list = showMessages(calculator);
 		list.getAdapter().getView(0, null, list).performClick();
 		Intent started = shadowOf(mApp).getNextStartedService();
 		assertEquals(service.getAction(), started.getAction());

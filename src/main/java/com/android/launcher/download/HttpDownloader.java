@@ -102,7 +102,7 @@ public class HttpDownloader {
         boolean download = true;
         int maxretry = MAX_RETRY;
         // Each attempt closes the stream it writes to, so the attempts share one that leaves os
-        // open; os is closed once the last attempt is over.
+        // open; os is closed once the last attempt is over, however it ended.
         OutputStream attempt = new FilterOutputStream(os) {
             @Override
             public void write(byte[] b, int off, int len) throws IOException {
@@ -114,34 +114,33 @@ public class HttpDownloader {
                 flush();
             }
         };
-        do {
-            maxretry--;
-            try {
-                if (downloadedSize == 0) {
-                    // -1 means no Range header, so the full body is requested.
-                    downloadedSize = download(attempt, -1);
-                    download = false;
-                } else {
-                    Log.d(TAG, "Resuming download at " + downloadedSize);
-                    downloadedSize = download(attempt, downloadedSize);
-                    download = false;
+        try {
+            do {
+                maxretry--;
+                try {
+                    if (downloadedSize == 0) {
+                        // -1 means no Range header, so the full body is requested.
+                        downloadedSize = download(attempt, -1);
+                        download = false;
+                    } else {
+                        Log.d(TAG, "Resuming download at " + downloadedSize);
+                        downloadedSize = download(attempt, downloadedSize);
+                        download = false;
+                    }
+                } catch (DownloadException de) {
+                    if (maxretry > 0) {
+                        download = true;
+                        downloadedSize = de.getPartialLength();
+                        continue;
+                    }
+                    // When retries run out, the last DownloadException is rethrown. Other
+                    // exceptions are never retried.
+                    throw de;
                 }
-            } catch (DownloadException de) {
-                if (maxretry > 0) {
-                    download = true;
-                    downloadedSize = de.getPartialLength();
-                    continue;
-                }
-                // When retries run out, the last DownloadException is rethrown. Other exceptions
-                // are never retried.
-                os.close();
-                throw de;
-            } catch (Exception e) {
-                os.close();
-                throw e;
-            }
-        } while (download == true);
-        os.close();
+            } while (download == true);
+        } finally {
+            os.close();
+        }
         return downloadedSize;
     }
 
